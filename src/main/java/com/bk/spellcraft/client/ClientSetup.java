@@ -9,6 +9,13 @@ import com.bk.spellcraft.spell.Spell;
 import com.bk.spellcraft.spell.SpellLore;
 import com.bk.spellcraft.staff.StaffForms;
 import com.bk.spellcraft.staff.StaffHooks;
+import com.bk.spellcraft.vfx.client.BeamRenderer;
+import com.bk.spellcraft.vfx.client.HeaveRenderer;
+import com.bk.spellcraft.vfx.client.SpikeRenderer;
+import com.bk.spellcraft.vfx.client.SurgeRenderer;
+import com.bk.spellcraft.vfx.client.VfxRenderer;
+import com.bk.spellcraft.vfx.flight.FlightClient;
+import com.bk.spellcraft.vfx.registry.WAEntities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +31,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
@@ -44,6 +53,20 @@ public final class ClientSetup {
     public static void onRegisterOverlays(RegisterGuiLayersEvent event) {
         event.registerAboveAll(ResourceLocation.fromNamespaceAndPath("bks_spellcraft", "spell_hud"),
                 SpellHudOverlay.INSTANCE);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterParticles(RegisterParticleProvidersEvent event) {
+        FlightClient.registerParticles(event);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(WAEntities.SPIKE.get(), SpikeRenderer::new);
+        event.registerEntityRenderer(WAEntities.HEAVE.get(), HeaveRenderer::new);
+        event.registerEntityRenderer(WAEntities.VFX.get(), VfxRenderer::new);
+        event.registerEntityRenderer(WAEntities.SURGE.get(), SurgeRenderer::new);
+        event.registerEntityRenderer(WAEntities.BEAM.get(), BeamRenderer::new);
     }
 
     @SubscribeEvent

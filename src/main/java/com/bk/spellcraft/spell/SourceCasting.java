@@ -277,7 +277,7 @@ public final class SourceCasting {
         ChargeMotion.clear(cast.player);
         // Unpaid casts and creative players skip the mana check.
         if (cast.pay && !cast.player.isCreative()) {
-            int cost = SpellMana.costOf(cast.player, cast.spell, power);
+            float cost = SpellMana.costOf(cast.player, cast.spell, power);
             if (SpellMana.mana(cast.player) < cost) {
                 // Not enough mana: stop the clip and show the failed cast instead.
                 LAST.remove(cast.player.getUUID());

@@ -1,0 +1,30 @@
+// Stand-in for brigadier's ArgumentBuilder (a small working replacement): fluent then/executes/requires.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<CommandNode<S>> children = new ArrayList<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+    public abstract CommandNode<S> build();
+
+    /** Builds the argument now, as brigadier does: later changes to that builder are not seen. */
+    public T then(ArgumentBuilder<S, ?> argument) { return then(argument.build()); }
+    public T then(CommandNode<S> node) { children.add(node); return getThis(); }
+    public T executes(Command<S> command) { this.command = command; return getThis(); }
+    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+
+    protected CommandNode<S> withChildren(CommandNode<S> node) {
+        for (CommandNode<S> child : children) node.addChild(child);
+        return node;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's PlayerList (the game isn't available here): the logged-in players, joining, leaving and
+// respawning them (posting NeoForge's log-in, log-out, clone and respawn events as the game does).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+    @Nullable public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
+        return null;
+    }
+
+    /** Host hook: logs a player in: gives it a connection, adds it to its level, posts PlayerLoggedInEvent. */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (player.connection == null) player.connection = new ServerGamePacketListenerImpl(server, player);
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Host hook: logs a player out: posts PlayerLoggedOutEvent, then takes it out of its level and the list. */
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    /**
+     * Host hook: replaces a (dead) player with a new entity of the same UUID at the level's origin: copies its state
+     * (attachments; everything when keepEverything), posts PlayerEvent.Clone and PlayerRespawnEvent, returns it.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerPlayer fresh = new ServerPlayer(server, old.serverLevel(), old.getUUID(), old.getScoreboardName());
+        fresh.connection = old.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.restoreFrom(old, keepEverything);
+        AttachmentType.copyAttachments(old, fresh, !keepEverything, HolderLookup.Provider.EMPTY);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
+        fresh.moveTo(0, 0, 0);
+        players.add(fresh);
+        fresh.serverLevel().addFreshEntity(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        return fresh;
+    }
+}

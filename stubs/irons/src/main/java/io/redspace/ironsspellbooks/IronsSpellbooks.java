@@ -1,0 +1,64 @@
+// Stand-in for Iron's Spellbooks' mod entry (the add-on isn't available here): what it registers at start.
+package io.redspace.ironsspellbooks;
+
+import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
+import io.redspace.ironsspellbooks.capabilities.magic.MagicManager;
+import io.redspace.ironsspellbooks.network.SyncManaPacket;
+import io.redspace.ironsspellbooks.network.casting.CancelCastPacket;
+import io.redspace.ironsspellbooks.network.casting.OnCastFinishedPacket;
+import io.redspace.ironsspellbooks.network.casting.OnCastStartedPacket;
+import io.redspace.ironsspellbooks.player.KeyMappings;
+import io.redspace.ironsspellbooks.util.ParticleHelper;
+
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+@Mod(IronsSpellbooks.MODID)
+public final class IronsSpellbooks {
+    public static final String MODID = "irons_spellbooks";
+    private static final DeferredRegister<ParticleType<?>> PARTICLES =
+            DeferredRegister.create(BuiltInRegistries.PARTICLE_TYPE, MODID);
+
+    static {
+        PARTICLES.register("fire", () -> ParticleHelper.FIRE);
+        PARTICLES.register("embers", () -> ParticleHelper.EMBERS);
+        PARTICLES.register("snowflake", () -> ParticleHelper.SNOWFLAKE);
+        PARTICLES.register("electricity", () -> ParticleHelper.ELECTRICITY);
+        PARTICLES.register("wisp", () -> ParticleHelper.WISP);
+        PARTICLES.register("unstable_ender", () -> ParticleHelper.UNSTABLE_ENDER);
+        PARTICLES.register("blood", () -> ParticleHelper.BLOOD);
+        PARTICLES.register("acid", () -> ParticleHelper.ACID);
+    }
+
+    /** Mod bus: max-mana attribute (on players), particle types, payloads, the cast key. Game bus: the magic tick. */
+    public IronsSpellbooks(IEventBus modBus) {
+        AttributeRegistry.register(modBus);
+        PARTICLES.register(modBus);
+        modBus.addListener(IronsSpellbooks::registerPayloads);
+        modBus.addListener(IronsSpellbooks::registerKeys);
+        NeoForge.EVENT_BUS.addListener(IronsSpellbooks::serverTick);
+    }
+
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToClient(SyncManaPacket.TYPE, SyncManaPacket.STREAM_CODEC, SyncManaPacket::handle)
+                .playToClient(OnCastStartedPacket.TYPE, OnCastStartedPacket.STREAM_CODEC, OnCastStartedPacket::handle)
+                .playToClient(OnCastFinishedPacket.TYPE, OnCastFinishedPacket.STREAM_CODEC, OnCastFinishedPacket::handle)
+                .playToServer(CancelCastPacket.TYPE, CancelCastPacket.STREAM_CODEC, CancelCastPacket::handle);
+    }
+
+    private static void registerKeys(RegisterKeyMappingsEvent event) {
+        event.register(KeyMappings.SPELLBOOK_CAST_ACTIVE_KEYMAP);
+    }
+
+    private static void serverTick(ServerTickEvent.Post event) {
+        MagicManager.SERVER.tick(event.getServer());
+    }
+}
