@@ -32,9 +32,7 @@ public class CommandSourceStack {
         if (entity instanceof ServerPlayer p) return p;
         throw new CommandSyntaxException("A player is required to run this command here");
     }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public String getTextName() { return entity instanceof Player p ? p.getScoreboardName() : "Server"; }
 
     /** Tells the source the command worked (the player sees it in chat). */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

@@ -20,9 +20,7 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     @Nullable public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public int getTickCount() { return tickCount; }
-    public boolean isDedicatedServer() { return false; }
     /** Runs the task; the one server thread here is always the caller's. */
     public void execute(Runnable task) { task.run(); }
 

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleOptions;
@@ -24,7 +25,12 @@ public class ParticleEngine {
     /** Host hook: the provider for a particle type (e.g. built from a sprite-set registration). */
     public void register(ParticleType<?> type, ParticleProvider<?> provider) { providers.put(type, provider); }
 
+    /** Host hook: the particles added on the client, counted per kind (class name); the launcher prints and clears it. */
+    public final Map<String, Integer> addedCounts = new TreeMap<>();
+
     public void add(Particle particle) {
+        String kind = particle.getClass().getSimpleName();
+        addedCounts.merge(kind.isEmpty() ? particle.getClass().getName() : kind, 1, Integer::sum);
         if (ticking) toAdd.add(particle);
         else particles.computeIfAbsent(particle.getRenderType(), t -> new ArrayDeque<>()).add(particle);
     }
@@ -52,7 +58,7 @@ public class ParticleEngine {
         }
         List<Particle> added = List.copyOf(toAdd);
         toAdd.clear();
-        added.forEach(this::add);
+        added.forEach(p -> particles.computeIfAbsent(p.getRenderType(), t -> new ArrayDeque<>()).add(p));
     }
 
     /** Host hook: the number of live particles. */

@@ -18,10 +18,7 @@ public class DamageSource {
     public DamageSource(DamageType type) { this(type, null, null); }
 
     public DamageType type() { return type; }
-    public String getMsgId() { return type.msgId(); }
     @Nullable public Entity getEntity() { return causingEntity; }
-    @Nullable public Entity getDirectEntity() { return directEntity; }
-    public boolean isDirect() { return causingEntity == directEntity; }
     @Nullable public Vec3 getSourcePosition() {
         return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null;
     }

@@ -3,22 +3,16 @@ package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     public static final DamageType GENERIC = new DamageType("generic"), MAGIC = new DamageType("magic"),
-            INDIRECT_MAGIC = new DamageType("indirectMagic"), MOB = new DamageType("mob"), PLAYER = new DamageType("player"),
-            ON_FIRE = new DamageType("onFire"), WITHER = new DamageType("wither"), GENERIC_KILL = new DamageType("genericKill", true);
+            INDIRECT_MAGIC = new DamageType("indirectMagic"), ON_FIRE = new DamageType("onFire"), WITHER = new DamageType("wither");
     private final DamageSource generic = new DamageSource(GENERIC), magic = new DamageSource(MAGIC),
-            onFire = new DamageSource(ON_FIRE), wither = new DamageSource(WITHER), genericKill = new DamageSource(GENERIC_KILL);
+            onFire = new DamageSource(ON_FIRE), wither = new DamageSource(WITHER);
 
     public DamageSource generic() { return generic; }
     public DamageSource magic() { return magic; }
     public DamageSource onFire() { return onFire; }
     public DamageSource wither() { return wither; }
-    public DamageSource genericKill() { return genericKill; }
     public DamageSource indirectMagic(Entity direct, @Nullable Entity causing) { return new DamageSource(INDIRECT_MAGIC, direct, causing); }
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(MOB, mob); }
-    public DamageSource playerAttack(Player player) { return new DamageSource(PLAYER, player); }
 }

@@ -31,15 +31,14 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     private AABB bb;
     private float yRot, xRot;
     public double xo, yo, zo;
-    public float yRotO, xRotO;
     public int tickCount;
-    public boolean noPhysics, hurtMarked, horizontalCollision, verticalCollision;
+    public boolean noPhysics, hurtMarked;
     public int invulnerableTime;
     protected boolean onGround;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     @Nullable private RemovalReason removalReason;
-    private boolean sprinting, invisible, noGravity;
+    private boolean sprinting;
     private int remainingFireTicks, ticksFrozen;
     @Nullable private CompoundTag persistentData;
 
@@ -59,15 +58,16 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     // identity and level
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
+    /** Host hook: the launcher's client copy of a server entity takes its network id, UUID and synced data. */
+    public void setId(int id) { this.id = id; }
+    /** Host hook (see setId). */
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
+    /** Host hook (see setId): the synced data the launcher sends to the client's copy. */
+    public SynchedEntityData getEntityData() { return entityData; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public RandomSource getRandom() { return random; }
     @Nullable public MinecraftServer getServer() { return level.getServer(); }
-    public SynchedEntityData getEntityData() { return entityData; }
     public DamageSources damageSources() { return level.damageSources(); }
     public Component getName() { return Component.translatable(type.getDescriptionId()); }
     public Component getDisplayName() { return getName(); }
@@ -98,29 +98,21 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
         setOldPosAndRot();
         setYRot(yRot);
         setXRot(xRot);
-        yRotO = yRot;
-        xRotO = xRot;
     }
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
-    /** Host hook, run before each tick: remembers where the entity was (xo/yo/zo, yRotO/xRotO). */
-    public void setOldPosAndRot() {
-        xo = getX(); yo = getY(); zo = getZ();
-        yRotO = yRot; xRotO = xRot;
-    }
+    /** Host hook, run before each tick: remembers where the entity was (xo/yo/zo). */
+    public void setOldPosAndRot() { xo = getX(); yo = getY(); zo = getZ(); }
 
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
     public float getBbWidth() { return getDimensions(getPose()).width(); }
     public float getBbHeight() { return getDimensions(getPose()).height(); }
     public float getEyeHeight() { return getDimensions(getPose()).eyeHeight(); }
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public Pose getPose() { return Pose.STANDING; }
     protected AABB makeBoundingBox() {
         double w = getBbWidth() / 2.0;
         return new AABB(getX() - w, getY(), getZ() - w, getX() + w, getY() + getBbHeight(), getZ() + w);
     }
     public AABB getBoundingBox() { return bb; }
-    public void setBoundingBox(AABB bb) { this.bb = bb; }
     public Vec3 getEyePosition() { return position.add(0, getEyeHeight(), 0); }
     public Vec3 getEyePosition(float partialTick) { return getPosition(partialTick).add(0, getEyeHeight(), 0); }
     public double getEyeY() { return getY() + getEyeHeight(); }
@@ -134,12 +126,8 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 v) { setDeltaMovement(deltaMovement.add(v)); }
-    public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isNoGravity() { return false; }
 
     /** Moves by the given amount; without noPhysics the box stops on the floor (stone below y = 0). */
     public void move(MoverType type, Vec3 by) {
@@ -149,7 +137,6 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
         boolean hitFloor = bottom >= 0 && bottom + dy < 0;
         if (hitFloor) dy = -bottom;
         setPos(getX() + by.x, getY() + dy, getZ() + by.z);
-        verticalCollision = hitFloor;
         onGround = hitFloor || by.y <= 0 && Math.abs(bb.minY) < 1e-7;
         if (hitFloor) setDeltaMovement(deltaMovement.x, 0, deltaMovement.z);
     }
@@ -161,11 +148,8 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90f, Math.min(90f, xRot % 360f)); }
     public float getYHeadRot() { return 0f; }
     public void setYHeadRot(float yHeadRot) {}
-    public float getViewYRot(float partialTick) { return partialTick == 1f ? yRot : Mth.lerp(partialTick, yRotO, yRot); }
-    public float getViewXRot(float partialTick) { return partialTick == 1f ? xRot : Mth.lerp(partialTick, xRotO, xRot); }
     /** The unit vector the entity looks along (pitch xRot, yaw yRot in degrees). */
     public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
-    public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
         double cp = Math.cos(pitch);
@@ -175,16 +159,13 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     // state flags
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean isInvisible() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isPassenger() { return false; }
     public boolean isInWater() { return false; }
-    public boolean isShiftKeyDown() { return false; }
     public boolean isPickable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean isPushable() { return false; }
-    public boolean isAttackable() { return true; }
     public boolean shouldRenderAtSqrDistance(double distance) {
         double size = bb.getXsize() * 64.0;
         return distance < size * size;
@@ -195,15 +176,11 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public boolean isAlive() { return !isRemoved(); }
 
     // fire and frost
-    public void igniteForSeconds(float seconds) { setRemainingFireTicks(Math.max(remainingFireTicks, Mth.floor(seconds * 20f))); }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public void clearFire() { remainingFireTicks = 0; }
-    public boolean isOnFire() { return remainingFireTicks > 0 && !type.fireImmune(); }
+    /** Sets the entity burning (1 damage a second) for at least that long. */
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20f)); }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
     public int getTicksRequiredToFreeze() { return 140; }
-    public boolean isFullyFrozen() { return ticksFrozen >= getTicksRequiredToFreeze(); }
 
     // ticking and removal
     /** One game tick; the level calls setOldPosAndRot and counts tickCount first. */
@@ -221,10 +198,8 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     }
 
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     /** Called when a client level drops this entity. */
     public void onClientRemoval() {}
 
@@ -233,10 +208,5 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
                 + ", y=" + String.format("%.2f", getY()) + ", z=" + String.format("%.2f", getZ()) + "]";
     }
 
-    public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-        private final boolean destroy;
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-        public boolean shouldDestroy() { return destroy; }
-    }
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 }

@@ -18,13 +18,11 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean serialize, summon, fireImmune;
-    private final int clientTrackingRange, updateInterval;
+    private final boolean fireImmune;
     private final String builtName;
 
     private EntityType(Builder<T> b, String name) {
-        factory = b.factory; category = b.category; dimensions = b.dimensions; serialize = b.serialize; summon = b.summon;
-        fireImmune = b.fireImmune; clientTrackingRange = b.clientTrackingRange; updateInterval = b.updateInterval; builtName = name;
+        factory = b.factory; category = b.category; dimensions = b.dimensions; fireImmune = b.fireImmune; builtName = name;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, Builder<T> builder) {
@@ -36,13 +34,7 @@ public class EntityType<T extends Entity> {
 
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
-    public boolean canSerialize() { return serialize; }
-    public boolean canSummon() { return summon; }
     public boolean fireImmune() { return fireImmune; }
-    public int clientTrackingRange() { return clientTrackingRange; }
-    public int updateInterval() { return updateInterval; }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
         return id == null ? "entity." + builtName : "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.');
@@ -64,8 +56,7 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
-        private boolean serialize = true, summon = true, fireImmune;
-        private int clientTrackingRange = 5, updateInterval = 3;
+        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
 
@@ -74,11 +65,11 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> sized(float width, float height) { dimensions = EntityDimensions.scalable(width, height); return this; }
         public Builder<T> eyeHeight(float eyeHeight) { dimensions = dimensions.withEyeHeight(eyeHeight); return this; }
-        public Builder<T> noSave() { serialize = false; return this; }
-        public Builder<T> noSummon() { summon = false; return this; }
+        public Builder<T> noSave() { return this; }
+        public Builder<T> noSummon() { return this; }
         public Builder<T> fireImmune() { fireImmune = true; return this; }
-        public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
-        public Builder<T> updateInterval(int interval) { updateInterval = interval; return this; }
+        public Builder<T> clientTrackingRange(int range) { return this; }
+        public Builder<T> updateInterval(int interval) { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(this, id); }
     }
 }

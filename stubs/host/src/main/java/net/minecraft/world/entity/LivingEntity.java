@@ -31,14 +31,11 @@ public abstract class LivingEntity extends Entity {
     private final EnumMap<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float lastHurt;
-    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
-    public int hurtTime, deathTime;
+    public float yBodyRot, yHeadRot;
     public boolean swinging;
-    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     @Nullable private InteractionHand usedItemHand;
     private ItemStack useItem = ItemStack.EMPTY;
     private boolean dead;
-    @Nullable private DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -61,7 +58,6 @@ public abstract class LivingEntity extends Entity {
         });
     }
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
 
     // health
     public float getHealth() { return health; }
@@ -69,7 +65,6 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return health <= 0f; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0f; }
-    @Nullable public DamageSource getLastDamageSource() { return lastDamageSource; }
 
     public void heal(float amount) {
         LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
@@ -95,10 +90,8 @@ public abstract class LivingEntity extends Entity {
         } else {
             dealt = amount;
             invulnerableTime = 20;
-            hurtTime = 10;
         }
         lastHurt = amount;
-        lastDamageSource = source;
         float before = health;
         setHealth(health - dealt);
         hurtMarked = true;
@@ -150,14 +143,7 @@ public abstract class LivingEntity extends Entity {
         key.addAttributeModifiers(this, old.getAmplifier());
         return true;
     }
-    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
-    @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        MobEffectInstance removed = activeEffects.remove(effect.value());
-        if (removed != null) effect.value().removeAttributeModifiers(this);
-        return removed != null;
-    }
 
     protected void tickEffects() {
         for (Iterator<MobEffectInstance> it = activeEffects.values().iterator(); it.hasNext(); ) {
@@ -177,7 +163,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(slotOf(hand)); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(slotOf(hand), stack); }
     private static EquipmentSlot slotOf(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
-    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     /** Server side, each tick: posts LivingEquipmentChangeEvent for each slot whose stack changed. */
     protected void detectEquipmentUpdates() {
@@ -198,11 +183,10 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isUsingItem() { return usedItemHand != null && !useItem.isEmpty(); }
     public InteractionHand getUsedItemHand() { return usedItemHand == null ? InteractionHand.MAIN_HAND : usedItemHand; }
-    public ItemStack getUseItem() { return useItem; }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; usedItemHand = null; }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingingArm = hand; }
+    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; }
 
     /** A straight line from eye to eye that meets no block (the floor). */
     public boolean hasLineOfSight(Entity other) {
@@ -214,11 +198,6 @@ public abstract class LivingEntity extends Entity {
 
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
-    @Override public void setOldPosAndRot() {
-        super.setOldPosAndRot();
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
-    }
     @Override public boolean isPickable() { return isAlive(); }
     @Override public boolean isPushable() { return isAlive(); }
 
@@ -229,9 +208,7 @@ public abstract class LivingEntity extends Entity {
             tickEffects();
             detectEquipmentUpdates();
         }
-        if (hurtTime > 0) hurtTime--;
         if (swinging) swinging = false;
-        if (isDeadOrDying()) deathTime++;
         aiStep();
     }
 

@@ -36,7 +36,6 @@ public final class ItemStack {
     public void grow(int by) { setCount(count + by); }
     public void shrink(int by) { grow(-by); }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     // data components
     @SuppressWarnings("unchecked")
@@ -68,7 +67,6 @@ public final class ItemStack {
     public Component getHoverName() { return getItem().getName(this); }
     public Rarity getRarity() { return getOrDefault(net.minecraft.core.component.DataComponents.RARITY, Rarity.COMMON); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.item == b.item && a.components.equals(b.components);

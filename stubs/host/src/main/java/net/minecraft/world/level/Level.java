@@ -50,7 +50,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
-    public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return damageSources; }
     public long getGameTime() { return gameTime; }
     @Nullable public MinecraftServer getServer() { return null; }
@@ -124,7 +123,6 @@ public abstract class Level implements BlockGetter {
     // the flat world
     @Override public BlockState getBlockState(BlockPos pos) { return pos.getY() < 0 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(); }
     public boolean hasChunkAt(BlockPos pos) { return true; }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     /** A ray against the floor: starting below y = 0 hits at once (inside); crossing y = 0 downward hits the top face there. */
     public BlockHitResult clip(ClipContext ctx) {
@@ -152,16 +150,10 @@ public abstract class Level implements BlockGetter {
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playSound(null, x, y, z, sound, source, volume, pitch);
-    }
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
         recordParticles(particle, 1);
     }
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
-        recordParticles(particle, 1);
-    }
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
         recordParticles(particle, 1);
     }
     protected void recordParticles(ParticleOptions particle, int count) {

@@ -22,7 +22,6 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { item = stack; }
-    public int getAge() { return age; }
 
     /** Falls to the floor; vanishes after five minutes or once its stack is empty. */
     @Override public void tick() {

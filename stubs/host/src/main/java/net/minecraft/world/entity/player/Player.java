@@ -48,9 +48,7 @@ public abstract class Player extends LivingEntity {
         if (mode == gameMode) return false;
         gameMode = mode;
         abilities.instabuild = mode == GameType.CREATIVE;
-        abilities.invulnerable = abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        abilities.mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
-        if (!abilities.mayfly) abilities.flying = false;
+        abilities.invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         return true;
     }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }

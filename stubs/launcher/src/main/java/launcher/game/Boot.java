@@ -1,0 +1,57 @@
+// Stand-in for the game loader's first step (the game isn't available here): starts Mixin with the mods' mixin
+// configurations before any game class is loaded, then starts the Session.
+package launcher.game;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import launcher.Main;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
+
+public final class Boot {
+    private Boot() {}
+
+    /** Reads each mod's META-INF/neoforge.mods.toml for its [[mixins]] configs, starts Mixin on the client side, returns the Session. */
+    public static Object start(Path root, List<String> addons, List<Path> modRoots) throws Exception {
+        Main.GameLoader loader = (Main.GameLoader) Boot.class.getClassLoader();
+        StringBuilder log = new StringBuilder();
+        System.setProperty("mixin.service", HostMixinService.class.getName());
+        MixinBootstrap.init();
+        Pattern config = Pattern.compile("config\\s*=\\s*\"([^\"]+)\"");
+        for (Path mod : modRoots) {
+            Path toml = mod.resolve("META-INF/neoforge.mods.toml");
+            if (!Files.isRegularFile(toml)) continue;
+            for (Matcher m = config.matcher(Files.readString(toml)); m.find(); ) {
+                Mixins.addConfiguration(m.group(1));
+                log.append("mixin config: ").append(m.group(1)).append('\n');
+            }
+        }
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        IMixinTransformer mixins = ((HostMixinService) MixinService.getService()).transformer();
+        loader.transformer = (name, bytes) -> {
+            try {
+                return mixins.transformClassBytes(name, name, bytes);
+            } catch (Throwable e) {
+                // A mixin that can't apply to a stand-in class leaves that class as it is (and says so).
+                String why = String.valueOf(e.getMessage());
+                for (Throwable c = e.getCause(); c != null; c = c.getCause()) why = String.valueOf(c.getMessage());
+                String line = "mixin: " + name + " left untransformed: " + why.replaceAll("\\s*No refMap loaded\\.|\\s*\\[.*$", "");
+                synchronized (log) { log.append(line).append('\n'); }
+                return bytes;
+            }
+        };
+        return Class.forName("launcher.game.Session", true, loader)
+                .getConstructor(Path.class, List.class, List.class, StringBuilder.class).newInstance(root, addons, modRoots, log);
+    }
+}
