@@ -6,9 +6,14 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import launcher.Main;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -41,7 +46,10 @@ public final class Boot {
         IMixinTransformer mixins = ((HostMixinService) MixinService.getService()).transformer();
         loader.transformer = (name, bytes) -> {
             try {
-                return mixins.transformClassBytes(name, name, bytes);
+                byte[] out = mixins.transformClassBytes(name, name, bytes);
+                String applied = out == bytes ? "" : merged(out);
+                if (!applied.isEmpty()) synchronized (log) { log.append("mixin: ").append(applied).append(" applied to ").append(name).append('\n'); }
+                return out;
             } catch (Throwable e) {
                 // A mixin that can't apply to a stand-in class leaves that class as it is (and says so).
                 String why = String.valueOf(e.getMessage());
@@ -53,5 +61,21 @@ public final class Boot {
         };
         return Class.forName("launcher.game.Session", true, loader)
                 .getConstructor(Path.class, List.class, List.class, StringBuilder.class).newInstance(root, addons, modRoots, log);
+    }
+
+    /** The mixins Mixin merged into a class (it marks each merged method with @MixinMerged), by simple name. */
+    private static String merged(byte[] bytes) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE);
+        TreeSet<String> names = new TreeSet<>();
+        for (MethodNode m : node.methods) {
+            if (m.visibleAnnotations == null) continue;
+            for (AnnotationNode a : m.visibleAnnotations) {
+                if (!a.desc.equals("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;") || a.values == null) continue;
+                for (int i = 0; i + 1 < a.values.size(); i += 2)
+                    if ("mixin".equals(a.values.get(i))) names.add(((String) a.values.get(i + 1)).replaceAll(".*\\.", ""));
+            }
+        }
+        return String.join(", ", names);
     }
 }

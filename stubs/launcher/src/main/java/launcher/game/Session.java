@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.IOException;
 import java.io.Reader;
@@ -27,9 +28,13 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -56,6 +61,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
@@ -86,6 +92,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.lwjgl.glfw.GLFW;
 import yesman.epicfight.EpicFightHost;
+import yesman.epicfight.api.animation.AnimationPlayer;
 import yesman.epicfight.api.event.types.player.SkillCastEvent;
 import yesman.epicfight.client.input.EpicFightKeyMappings;
 import yesman.epicfight.skill.SkillSlots;
@@ -95,10 +102,13 @@ import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
 public final class Session implements Function<String, String>, Supplier<String>, AutoCloseable {
     public static final String USAGE = """
             lines: /<command> | suggest /<partial command> | press|release|tap <key> | scroll <+1|-1> | give <item> [count]
-              | offhand <item> | select <0-8> | look <yaw> <pitch> | spawn <entity> | tick [n] | click <x> <y> [left|right]
-              | click "<label>" | key <glfw code> | loot <table> | respawn | help | quit
+              | offhand <item> | select <0-8> | look <yaw> <pitch> | spawn <entity> [distance] | tick [n] | click <x> <y> [left|right]
+              | click "<label>" | hover <x> <y> | drop | swap | key <glfw code> | loot <table> | creative <tab> | respawn | relog | pose | help | quit
             keys: the mods' key names (casting_mode, cast, cast_alt, socket_modifier, menu, quick_1..quick_5, ...),
-              battle (Epic Fight's mode key), attack, use, shift; an unbound key is held through its mapping
+              battle (Epic Fight's mode key), attack, use, shift, forward, jump, sprint, guard and dodge (Epic Fight's);
+              an unbound key is held through its mapping
+            bind <key> <glfw code> sets a key mapping to another key (Options > Controls)
+            with Iron's Spellbooks: spellbook <spell> equips a spellbook with that spell selected (Iron's cast key casts it)
             """;
     private static final List<String> CHESTS = List.of("abandoned_mineshaft", "ancient_city", "ancient_city_ice_box",
             "bastion_bridge", "bastion_hoglin_stable", "bastion_other", "bastion_treasure", "buried_treasure", "desert_pyramid",
@@ -126,8 +136,11 @@ public final class Session implements Function<String, String>, Supplier<String>
     // what the player saw last, so a report tells only what changed
     private final Map<Integer, Entity> seen = new LinkedHashMap<>();
     private final Map<Integer, Float> health = new HashMap<>();
+    private final Map<Integer, Vec3> positions = new HashMap<>();
     private Map<String, String> data = Map.of(), pools = Map.of();
-    private String hud = "", screenText = "";
+    private String hud = "", hudFills = "", screenText = "";
+    private Vec3 moved;
+    private boolean sprinting;
 
     public Session(Path root, List<String> addons, List<Path> modRoots, StringBuilder startLog) throws Exception {
         this.modRoots = modRoots;
@@ -164,9 +177,15 @@ public final class Session implements Function<String, String>, Supplier<String>
         log("registries: " + BuiltInRegistries.ITEM.keySet().size() + " items, " + BuiltInRegistries.ENTITY_TYPE.keySet().size()
                 + " entity types, " + BuiltInRegistries.PARTICLE_TYPE.keySet().size() + " particle types, "
                 + BuiltInRegistries.SOUND_EVENT.keySet().size() + " sounds, " + BuiltInRegistries.ATTRIBUTE.keySet().size() + " attributes");
+        log("creative tabs: " + BuiltInRegistries.CREATIVE_MODE_TAB.keySet());
+        var skills = BuiltInRegistries.getOrCreate(yesman.epicfight.registry.EpicFightRegistries.Keys.SKILL).keySet();
+        if (!skills.isEmpty()) log("skills: " + skills);
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new EntityAttributeModificationEvent());
-        log("animations: " + EpicFightHost.postAnimationRegistry(modBus));
+        int animations = EpicFightHost.postAnimationRegistry(modBus);
+        Map<String, Integer> byMod = new TreeMap<>();
+        yesman.epicfight.api.animation.AnimationManager.accessors().keySet().forEach(id -> byMod.merge(id.getNamespace(), 1, Integer::sum));
+        log("animations: " + animations + " " + byMod);
         log("weapon presets: " + EpicFightHost.postWeaponPresets());
         int bound = 0;
         for (var e : data("capabilities/weapons").entrySet()) {
@@ -183,7 +202,9 @@ public final class Session implements Function<String, String>, Supplier<String>
         layers.putAll(modBus.post(new RegisterGuiLayersEvent()).getLayers());
         log("gui layers: " + layers.keySet());
         modBus.post(new RegisterColorHandlersEvent.Item());
-        modBus.post(new ModelEvent.RegisterAdditional());
+        List<ModelResourceLocation> models = new ArrayList<>(modBus.post(new ModelEvent.RegisterAdditional()).getModels());
+        BuiltInRegistries.ITEM.keySet().forEach(item -> models.add(ModelResourceLocation.inventory(item)));
+        mc.getModelManager().bakeAll(models);   // the resource load: every item's model and the extra ones, their sprites stitched
         modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
         EntityRenderersEvent.RegisterRenderers renderersEvent = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         renderersEvent.getRenderers().forEach((type, provider) -> renderers.put(type, cast(provider.create(new EntityRendererProvider.Context()))));
@@ -211,6 +232,21 @@ public final class Session implements Function<String, String>, Supplier<String>
             self.hurt(new DamageSource(new DamageType("genericKill", true)), Float.MAX_VALUE);
             return 1;
         }));
+        commands.getDispatcher().register(Commands.literal("damage").requires(s -> s.hasPermission(2)).then(Commands.literal("@s")
+                .then(Commands.argument("amount", IntegerArgumentType.integer(0, 1000)).executes(c -> {
+                    c.getSource().getPlayerOrException().hurt(new DamageSource(new DamageType("generic")), IntegerArgumentType.getInteger(c, "amount"));
+                    return 1;
+                }))));
+        var gamemode = Commands.literal("gamemode").requires(s -> s.hasPermission(2));
+        for (net.minecraft.world.level.GameType mode : net.minecraft.world.level.GameType.values()) {
+            String name = mode.name().toLowerCase(Locale.ROOT);
+            gamemode.then(Commands.literal(name).executes(c -> {
+                c.getSource().getPlayerOrException().setGameMode(mode);
+                c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + Character.toUpperCase(name.charAt(0)) + name.substring(1) + " Mode"), true);
+                return 1;
+            }));
+        }
+        commands.getDispatcher().register(gamemode);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         log("commands: " + commands.getDispatcher().getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());
         int changed = 0;
@@ -230,6 +266,7 @@ public final class Session implements Function<String, String>, Supplier<String>
         log("Dev joined the world (operator) at " + player.position() + "; add-ons: " + (addons.isEmpty() ? "none" : String.join(", ", addons)));
         sync();
         startLog.append(report());
+        startShown = startLog.length();
     }
 
     @SuppressWarnings("unchecked")
@@ -258,7 +295,7 @@ public final class Session implements Function<String, String>, Supplier<String>
                 if (node.visibleAnnotations != null) for (AnnotationNode a : node.visibleAnnotations) marks.add(a.desc);
                 List<Class<?>> into = marks.contains("Lnet/neoforged/fml/common/Mod;") ? entries
                         : marks.contains("Lnet/neoforged/fml/common/EventBusSubscriber;") ? subscribers
-                        : marks.contains("Lmezz/jei/api/JeiPlugin;") ? jeiPlugins : null;
+                        : marks.contains("Lmezz/jei/api/JeiPlugin;") && ModList.get().isLoaded("jei") ? jeiPlugins : null;   // JEI looks for its plugins
                 if (into == null) continue;
                 String name = node.name.replace('/', '.');
                 try {
@@ -351,6 +388,12 @@ public final class Session implements Function<String, String>, Supplier<String>
         player.setYRot(local.getYRot());   // the client sends where it looks
         player.setXRot(local.getXRot());
         player.setYHeadRot(local.getYHeadRot());
+        // and how it moves: the walk and jump keys (Epic Fight holds it still while its animation locks movement), its sprint
+        PlayerPatch<?> localPatch = EpicFightCapabilities.getEntityPatch(local, PlayerPatch.class);
+        boolean still = localPatch != null && localPatch.getEntityState().movementLocked();
+        player.zza = !still && mc.options.keyUp.isDown() ? 1f : 0f;
+        player.setJumping(!still && mc.options.keyJump.isDown());
+        if (player.isSprinting() != local.isSprinting()) player.setSprinting(local.isSprinting());
         server.tickServer();
         EpicFightHost.tick(false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
@@ -407,6 +450,7 @@ public final class Session implements Function<String, String>, Supplier<String>
             if (!ItemStack.matches(s, local.getInventory().getItem(i))) local.getInventory().setItem(i, s.copy());
         }
         local.getInventory().selected = player.getInventory().selected;
+        local.setGameMode(player.gameMode());
         PacketDistributor.flush();
     }
 
@@ -422,7 +466,18 @@ public final class Session implements Function<String, String>, Supplier<String>
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, DeltaTracker.ONE, mc.gameRenderer.getMainCamera(), new Frustum()));
         }
-        NeoForge.EVENT_BUS.post(new RenderHandEvent(1f));
+        // the hotbar and the first-person hands (each hand first offered to RenderHandEvent); F1 hides them
+        if (mc.options.hideGui) return;
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        for (int slot = 0; slot < 9; slot++)
+            mc.getItemRenderer().renderStatic(local, local.getInventory().getItem(slot), ItemDisplayContext.GUI, false, pose, buffers, clientLevel, 0xF000F0, OverlayTexture.NO_OVERLAY, slot);
+        mc.getItemRenderer().renderStatic(local, local.getOffhandItem(), ItemDisplayContext.GUI, false, pose, buffers, clientLevel, 0xF000F0, OverlayTexture.NO_OVERLAY, 9);
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (NeoForge.EVENT_BUS.post(new RenderHandEvent(1f)).isCanceled()) continue;
+            boolean left = hand == InteractionHand.OFF_HAND;
+            mc.getItemRenderer().renderStatic(local, local.getItemInHand(hand), left ? ItemDisplayContext.FIRST_PERSON_LEFT_HAND
+                    : ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, left, pose, buffers, clientLevel, 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+        }
     }
 
     // ---- input: what the game and Epic Fight do with keys and buttons
@@ -483,7 +538,7 @@ public final class Session implements Function<String, String>, Supplier<String>
     private void skill(SkillSlots slot) {
         SkillCastEvent e = EpicFightHost.castSkill(player, slot);
         note("epicfight: " + slot.name().toLowerCase(Locale.ROOT) + (e == null ? " not cast"
-                : e.isCanceled() ? " cancelled" : e.isExecutable() ? " cast" : " not executable"));
+                : e.isCanceled() ? " cancelled" + (e.isExecutable() ? "" : " (not executable)") : e.isExecutable() ? " cast" : " not executable"));
     }
 
     private final List<String> notes = new ArrayList<>();
@@ -497,6 +552,13 @@ public final class Session implements Function<String, String>, Supplier<String>
             case "attack" -> key = mc.options.keyAttack.getKey();
             case "use" -> key = mc.options.keyUse.getKey();
             case "battle" -> key = EpicFightKeyMappings.SWITCH_MODE.getKey();
+            case "forward" -> key = mc.options.keyUp.getKey();
+            case "jump" -> key = mc.options.keyJump.getKey();
+            case "sprint" -> key = mc.options.keySprint.getKey();
+            case "guard", "dodge" -> {   // Epic Fight's guard and dodge keys cast the skill of that slot, in battle mode
+                if (down && mc.screen == null && battleMode()) skill(name.equals("guard") ? SkillSlots.GUARD : SkillSlots.DODGE);
+                return;
+            }
             case "shift" -> { key = InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_LEFT_SHIFT); Screen.setShiftDown(down); }
             default -> {
                 KeyMapping m = keys.stream().filter(k -> k.getName().endsWith("." + name)).findFirst()
@@ -531,6 +593,7 @@ public final class Session implements Function<String, String>, Supplier<String>
 
     @Override public String apply(String line) {
         String[] w = line.strip().split("\\s+");
+        typed = line;
         try {
             run(line.strip(), w);
             sync();
@@ -549,6 +612,8 @@ public final class Session implements Function<String, String>, Supplier<String>
         return report();
     }
 
+    private String typed = "";
+
     private void run(String line, String[] w) {
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
@@ -556,7 +621,8 @@ public final class Session implements Function<String, String>, Supplier<String>
             return;
         }
         switch (w[0]) {
-            case "suggest" -> note("suggestions: " + commands.getDispatcher().getCompletionSuggestions(line.substring(8).strip(),
+            // the chat box suggests for the text as typed, a trailing space included
+            case "suggest" -> note("suggestions: " + commands.getDispatcher().getCompletionSuggestions(typed.stripLeading().substring(7).stripLeading(),
                     player.createCommandSourceStack()).join().getList());
             case "press", "release" -> input(w[1], w[0].equals("press"));
             case "tap" -> { input(w[1], true); tick(); input(w[1], false); }
@@ -571,7 +637,7 @@ public final class Session implements Function<String, String>, Supplier<String>
                 player.getInventory().add(new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
                 note("given: " + describe(new ItemStack(item)));
             }
-            case "offhand" -> { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(item(w[1]))); note("off hand: " + describe(player.getOffhandItem())); }
+            case "offhand" -> { player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(item(w[1]))); note("off hand: " + describe(player.getOffhandItem())); offHand = held(player.getOffhandItem()); }
             case "select" -> select(Integer.parseInt(w[1]));
             case "look" -> {
                 for (Player p : List.of(player, local)) { p.setYRot(Float.parseFloat(w[1])); p.setXRot(Float.parseFloat(w[2])); p.setYHeadRot(p.getYRot()); }
@@ -580,14 +646,29 @@ public final class Session implements Function<String, String>, Supplier<String>
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(w[1]));
                 Entity e = type == null ? null : type.create(level);
                 if (e == null) throw new Mistyped("Can't spawn " + w[1]);
-                Vec3 look = player.getLookAngle().multiply(1, 0, 1).normalize().scale(4);
+                Vec3 look = player.getLookAngle().multiply(1, 0, 1).normalize().scale(w.length > 2 ? Double.parseDouble(w[2]) : 4);
                 e.moveTo(player.getX() + look.x, player.getY(), player.getZ() + look.z, player.getYRot() + 180f, 0f);
+                if (e instanceof LivingEntity l) { l.yBodyRot = l.getYRot(); l.setYHeadRot(l.getYRot()); }   // a mob spawns facing its way whole
                 level.addFreshEntity(e);
             }
             case "tick" -> { for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick(); }
             case "click" -> click(line, w);
+            case "hover" -> mc.mouseHandler.setPos(Double.parseDouble(w[1]) * scale(), Double.parseDouble(w[2]) * scale());
+            case "drop" -> {   // the drop key (Q): one item of the held stack is tossed, unless a mod cancels the toss
+                ItemStack held = player.getMainHandItem();
+                if (held.isEmpty()) throw new Mistyped("Nothing in hand to drop");
+                net.minecraft.world.entity.item.ItemEntity thrown = new net.minecraft.world.entity.item.ItemEntity(level, player.getX(), player.getEyeY() - 0.3, player.getZ(), held.copyWithCount(1));
+                if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(thrown, player)).isCanceled()) note("drop: cancelled");
+                else { held.shrink(1); level.addFreshEntity(thrown); }
+            }
+            case "swap" -> {   // the swap-hands key (F): the two hands' items change places, unless a mod cancels it
+                var swap = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent.Hands(player));
+                if (swap.isCanceled()) note("swap: cancelled");
+                else { player.setItemInHand(InteractionHand.MAIN_HAND, swap.getItemSwappedToMainHand()); player.setItemInHand(InteractionHand.OFF_HAND, swap.getItemSwappedToOffHand()); }
+            }
             case "key" -> {
                 int code = Integer.parseInt(w[1]);
+                if (mc.screen == null && code == GLFW.GLFW_KEY_F1) mc.options.hideGui = !mc.options.hideGui;
                 if (mc.screen != null) mc.screen.keyPressed(code, 0, 0);
                 else for (int action : new int[] {InputConstants.PRESS, InputConstants.RELEASE})
                     NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 0, action));
@@ -602,6 +683,50 @@ public final class Session implements Function<String, String>, Supplier<String>
                 player = server.getPlayerList().respawn(player, false);
                 joinClient(player.getUUID());
                 note(String.format("respawned at (%.1f, %.1f, %.1f)", player.getX(), player.getY(), player.getZ()));
+            }
+            case "pose" -> {   // the player looks at itself (third person): its animation, and its body and head as others see them
+                AnimationPlayer clip = EpicFightCapabilities.getEntityPatch(local, PlayerPatch.class).getAnimator().getPlayerFor(null);
+                note(String.format("pose: body %.1f, head %.1f; ", player.yBodyRot, player.getYHeadRot()) + (clip.isEmpty() ? "no animation"
+                        : clip.getRealAnimation().get().getRegistryName() + (clip.getAnimation().get().isLinkAnimation() ? " (blending in)"
+                        : String.format(" at %.2f s", clip.getElapsedTime()))));
+            }
+            case "relog" -> {   // leave the world and join it again: the server saves the player and loads it back
+                NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+                server.getPlayerList().remove(player);
+                PacketDistributor.flush();
+                player = new ServerPlayer(server, level, player.getUUID(), "Dev");
+                player.setPermissionLevel(4);
+                joinClient(player.getUUID());
+                server.getPlayerList().placeNewPlayer(player);
+                note("Dev left and joined the world again");
+            }
+            case "creative" -> {   // the creative inventory opened on a tab: its title, then the items it lists, in order
+                var tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse(w[1]));
+                if (tab == null) throw new Mistyped("No creative tab " + w[1]);
+                note("creative tab: " + tab.getDisplayName().getString() + " (icon: " + tab.getIconItem().getHoverName().getString() + ")");
+                tab.getDisplayItems().forEach(s -> note("    | " + s.getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(s.getItem()) + ")"));
+            }
+            case "bind" -> {   // Options > Controls: a key mapping set to another key (a GLFW key code)
+                KeyMapping m = keys.stream().filter(k -> k.getName().endsWith("." + w[1])).findFirst()
+                        .orElseThrow(() -> new Mistyped("No key named " + w[1]));
+                m.setKey(InputConstants.Type.KEYSYM.getOrCreate(Integer.parseInt(w[2])));
+                KeyMapping.resetMapping();
+                note("bound: " + m.getName() + " = " + m.getKey().getDisplayName().getString());
+            }
+            case "spellbook" -> {   // Iron's Spellbooks: a spellbook equipped, its spell picked on Iron's spell wheel
+                try {
+                    Class<?> registry = Class.forName("io.redspace.ironsspellbooks.api.registry.SpellRegistry", true, loader);
+                    Object spell = registry.getMethod("getSpell", String.class).invoke(null, w[1]);
+                    if (spell == registry.getField("NONE").get(null)) throw new Mistyped("Iron's Spellbooks has no spell " + w[1]);
+                    Class<?> magic = Class.forName("io.redspace.ironsspellbooks.api.magic.MagicData", true, loader);
+                    String id = (String) spell.getClass().getMethod("getSpellId").invoke(spell);
+                    magic.getMethod("setSpellbookSpellId", String.class).invoke(magic.getMethod("getPlayerMagicData", LivingEntity.class).invoke(null, player), id);
+                    note("spellbook: " + id + " selected");
+                } catch (ClassNotFoundException e) {
+                    throw new Mistyped("Iron's Spellbooks isn't installed");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             case "help" -> note(USAGE.strip());
             default -> throw new Mistyped("unknown line (help shows the lines)");
@@ -660,6 +785,10 @@ public final class Session implements Function<String, String>, Supplier<String>
 
     // ---- what the player sees and hears
 
+    private String offHand = "nothing";
+
+    private static String held(ItemStack stack) { return stack.isEmpty() ? "nothing" : String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())); }
+
     private String report() {
         StringBuilder out = new StringBuilder();
         notes.forEach(n -> out.append(n).append('\n'));
@@ -670,9 +799,17 @@ public final class Session implements Function<String, String>, Supplier<String>
             p.chatLines.clear();
             p.actionBarLines.clear();
         }
-        String nowHud = mc.options.hideGui ? "" : draw(g -> layers.values().forEach(l -> l.render(g, DeltaTracker.ONE)));
+        GuiGraphics hudDrawn = new GuiGraphics();
+        if (!mc.options.hideGui) layers.values().forEach(l -> l.render(hudDrawn, DeltaTracker.ONE));
+        String nowHud = text(hudDrawn);
         if (!nowHud.equals(hud)) out.append("hud: ").append(nowHud.isEmpty() ? "(empty)" : nowHud).append('\n');
         hud = nowHud;
+        String nowFills = String.join(", ", hudDrawn.fills().stream().map(f -> (f.x2() - f.x1()) + "x" + (f.y2() - f.y1())).toList());
+        if (!nowFills.equals(hudFills)) out.append("hud fills: ").append(nowFills.isEmpty() ? "(none)" : nowFills).append('\n');
+        hudFills = nowFills;
+        String nowOff = held(player.getOffhandItem());   // the off hand, as the player sees it beside the hotbar
+        if (!nowOff.equals(offHand)) out.append("off hand: ").append(nowOff).append('\n');
+        offHand = nowOff;
         Screen screen = mc.screen;
         String nowScreen = screen == null ? "" : "[" + screen.getTitle().getString() + "] "
                 + draw(g -> screen.render(g, (int) (mc.mouseHandler.xpos() / scale()), (int) (mc.mouseHandler.ypos() / scale()), 1f));
@@ -692,6 +829,8 @@ public final class Session implements Function<String, String>, Supplier<String>
         if (!particles.isEmpty()) out.append("particles: ").append(counts(particles)).append('\n');
         if (!mc.particleEngine.addedCounts.isEmpty()) out.append("client particles: ").append(counts(mc.particleEngine.addedCounts)).append('\n');
         mc.particleEngine.addedCounts.clear();
+        if (!SpriteContents.uploadedFrames.isEmpty()) out.append("texture uploads: ").append(counts(SpriteContents.uploadedFrames)).append('\n');
+        SpriteContents.uploadedFrames.clear();
         Map<Integer, Entity> now = new LinkedHashMap<>();
         for (Entity e : level.getAllEntities()) if (!(e instanceof Player)) now.put(e.getId(), e);
         now.forEach((id, e) -> {
@@ -704,10 +843,17 @@ public final class Session implements Function<String, String>, Supplier<String>
             if (!(e instanceof LivingEntity l)) continue;
             Float before = health.put(e.getId(), l.getHealth());
             if (before != null && before != l.getHealth()) out.append(String.format("health: %s %.1f -> %.1f%n", name(e), before, l.getHealth()));
+            Vec3 was = e instanceof Player ? null : positions.put(e.getId(), e.position());
+            if (was != null && was.distanceTo(e.position()) > 0.05) out.append(String.format("moved: %s (%.1f, %.1f, %.1f) -> (%.1f, %.1f, %.1f)%n",
+                    name(e), was.x, was.y, was.z, e.getX(), e.getY(), e.getZ()));
         }
-        seen.forEach((id, e) -> { if (!now.containsKey(id)) { out.append("removed: ").append(name(e)).append('\n'); health.remove(id); } });
+        seen.forEach((id, e) -> { if (!now.containsKey(id)) { out.append("removed: ").append(name(e)).append('\n'); health.remove(id); positions.remove(id); } });
         seen.clear();
         seen.putAll(now);
+        if (moved != null && player.position().distanceToSqr(moved) > 1.0E-6) out.append(String.format("moved: (%.2f, %.2f, %.2f) -> (%.2f, %.2f, %.2f)%n",
+                moved.x, moved.y, moved.z, player.getX(), player.getY(), player.getZ()));
+        moved = player.position();
+        if (local.isSprinting() != sprinting) out.append((sprinting = local.isSprinting()) ? "sprinting\n" : "sprinting stopped\n");
         if (player.isDeadOrDying()) out.append("You died! (respawn)\n");
         Map<String, String> nowData = new TreeMap<>();
         flatten("", player.getPersistentData(), nowData);
@@ -716,14 +862,35 @@ public final class Session implements Function<String, String>, Supplier<String>
         Map<String, String> nowPools = pools();
         diff("mana", pools, nowPools, out);
         pools = nowPools;
+        poise(out);
+        arts(out);
+        try {   // Iron's Spellbooks' lightning lance model, drawn by whoever renders it (its renderer counts the draws)
+            int lances = (Integer) Class.forName("io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceRenderer", true, loader)
+                    .getMethod("rendered").invoke(null);
+            if (lances > lancesDrawn) out.append("drawn: lightning lance x").append(lances - lancesDrawn).append('\n');
+            lancesDrawn = lances;
+        } catch (ClassNotFoundException absent) {
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (startShown >= 0 && startLog.length() > startShown) {   // the loader's lines since (classes loaded late)
+            synchronized (startLog) { out.append(startLog.substring(startShown)); startShown = startLog.length(); }
+        }
         return out.toString();
     }
 
-    private static String name(Entity e) { return e instanceof Player p ? p.getScoreboardName() : e.getType() + " #" + e.getId(); }
+    private static String name(Entity e) {
+        return e instanceof Player p ? p.getScoreboardName() : e.getType() + " #" + e.getId()
+                + (e instanceof net.minecraft.world.entity.item.ItemEntity i ? " (" + held(i.getItem()) + ")" : "");   // an item on the ground shows what it is
+    }
 
     private static String draw(java.util.function.Consumer<GuiGraphics> render) {
         GuiGraphics g = new GuiGraphics();
         render.accept(g);
+        return text(g);
+    }
+
+    private static String text(GuiGraphics g) {
         return String.join(" | ", g.texts().stream().map(GuiGraphics.Text::text).filter(t -> !t.isBlank()).toList());
     }
 
@@ -747,6 +914,53 @@ public final class Session implements Function<String, String>, Supplier<String>
     private static void diff(String what, Map<String, String> before, Map<String, String> now, StringBuilder out) {
         now.forEach((k, v) -> { if (!v.equals(before.get(k))) out.append(what).append(": ").append(k).append(' ').append(before.getOrDefault(k, "(none)")).append(" -> ").append(v).append('\n'); });
         before.forEach((k, v) -> { if (!now.containsKey(k)) out.append(what).append(": ").append(k).append(' ').append(v).append(" -> (none)\n"); });
+    }
+
+    private int startShown = -1, poiseHits, artInputs, lancesDrawn;
+    private String poiseBonus = "";
+
+    /** Poise & Stance's part the player sees: each poise hit it took (the bars over targets), and the player's own bonus. */
+    private void poise(StringBuilder out) {
+        try {
+            Class<?> hits = Class.forName("com.epicfightaddon.api.ExternalHitPoise", true, loader);
+            List<?> all = (List<?>) hits.getMethod("hits").invoke(null);
+            for (Object h : all.subList(Math.min(poiseHits, all.size()), all.size())) {
+                Object reaction = get(h, "reaction");
+                out.append(String.format("poise: %s hit by %s: poise %.2f, stance %.2f%s%s%n", name((Entity) get(h, "target")),
+                        name((Entity) get(h, "attacker")), (Double) get(h, "poise"), (Double) get(h, "stance"),
+                        (Boolean) get(h, "longStagger") ? ", long stagger" : "", reaction == null ? "" : ", reaction " + reaction));
+            }
+            poiseHits = all.size();
+            Class<?> bonuses = Class.forName("com.epicfightaddon.api.AnimationPoiseBonuses", true, loader);
+            List<String> now = new ArrayList<>();
+            for (Object id : ((Map<?, ?>) bonuses.getMethod("contexts").invoke(null)).keySet()) {
+                Object b = bonuses.getMethod("bonus", ResourceLocation.class, LivingEntity.class).invoke(null, id, player);
+                if (b != null) now.add(String.format("%s +%.1f%s", id, (Double) get(b, "extraPoise"), (Boolean) get(b, "hyperArmor") ? " hyper armour" : ""));
+            }
+            String bonus = String.join(", ", now);
+            if (!bonus.equals(poiseBonus)) out.append("poise bonus: ").append(bonus.isEmpty() ? "(none)" : bonus).append('\n');
+            poiseBonus = bonus;
+        } catch (ClassNotFoundException absent) {
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Weapon Arts' part: each art input it received (the art it starts, with the held weapon's art). */
+    private void arts(StringBuilder out) {
+        try {
+            List<?> all = (List<?>) Class.forName("com.bk.arts.art.WeaponArts", true, loader).getMethod("received").invoke(null);
+            for (Object r : all.subList(Math.min(artInputs, all.size()), all.size()))
+                out.append("weapon art: ").append(get(r, "input")).append(" (art ").append(get(r, "art")).append(")\n");
+            artInputs = all.size();
+        } catch (ClassNotFoundException absent) {
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object get(Object record, String component) throws ReflectiveOperationException {
+        return record.getClass().getMethod(component).invoke(record);
     }
 
     /** The add-ons' own mana pools, where their stand-ins keep one. */

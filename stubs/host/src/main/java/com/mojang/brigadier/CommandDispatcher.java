@@ -73,6 +73,7 @@ public class CommandDispatcher<S> {
                 }
             }
         }
+        out.sort(String::compareToIgnoreCase);   // the chat box lists them in this order
         return CompletableFuture.completedFuture(new Suggestions(start, out));
     }
 }

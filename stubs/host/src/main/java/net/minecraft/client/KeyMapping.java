@@ -124,11 +124,9 @@ public class KeyMapping {
         for (KeyMapping m : triggered(key)) m.clickCount++;
     }
 
-    /** A mapping whose modifier is held wins over plain mappings on the same key. */
+    /** Plain mappings on the key, plus those whose modifier is held (a plain key still works with Shift held, as W does while sneaking). */
     private static List<KeyMapping> triggered(InputConstants.Key key) {
-        List<KeyMapping> bound = BY_KEY.getOrDefault(key, List.of());
-        List<KeyMapping> chords = bound.stream().filter(m -> m.modifier != KeyModifier.NONE && m.modifierActive()).toList();
-        return chords.isEmpty() ? bound.stream().filter(m -> m.modifier == KeyModifier.NONE).toList() : chords;
+        return BY_KEY.getOrDefault(key, List.of()).stream().filter(KeyMapping::modifierActive).toList();
     }
 
     /** Host hook: every mapping created so far, by name. */

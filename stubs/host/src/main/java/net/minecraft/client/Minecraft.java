@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 
@@ -52,10 +53,11 @@ public class Minecraft {
 
     public boolean isPaused() { return paused || (screen != null && screen.isPauseScreen()); }
 
-    /** Host hook, once per client tick: ticks the open screen, the particles and the playing sounds. */
+    /** Host hook, once per client tick: ticks the open screen, the particles, the animated textures and the playing sounds. */
     public void tick() {
         if (screen != null) screen.tick();
         if (!isPaused()) particleEngine.tick();
+        if (!isPaused()) modelManager.getAtlas(TextureAtlas.LOCATION_BLOCKS).cycleAnimationFrames();
         soundManager.tick();
     }
 

@@ -1,12 +1,16 @@
 // Stand-in for Minecraft's PlayerList (the game isn't available here): the logged-in players, joining, leaving and
-// respawning them (posting NeoForge's log-in, log-out, clone and respawn events as the game does).
+// respawning them (posting NeoForge's log-in, log-out, clone and respawn events as the game does), saving a leaving
+// player's data and loading it when it joins again.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -17,6 +21,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** The world's saved player data, by UUID: what save wrote when the player left. */
+    private final Map<UUID, CompoundTag> playerData = new HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -26,17 +32,19 @@ public class PlayerList {
         return null;
     }
 
-    /** Host hook: logs a player in: gives it a connection, adds it to its level, posts PlayerLoggedInEvent. */
+    /** Host hook: logs a player in: loads its saved data, gives it a connection, adds it to its level, posts PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         if (player.connection == null) player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Host hook: logs a player out: posts PlayerLoggedOutEvent, then takes it out of its level and the list. */
+    /** Host hook: logs a player out: posts PlayerLoggedOutEvent, saves it, then takes it out of its level and the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }
@@ -59,5 +67,21 @@ public class PlayerList {
         fresh.serverLevel().addFreshEntity(fresh);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
         return fresh;
+    }
+
+    /** What the game saves of a player that the mod keeps there: its NeoForge persistent data and its attachments. */
+    private void save(ServerPlayer player) {
+        CompoundTag tag = new CompoundTag();
+        tag.put("NeoForgeData", player.getPersistentData().copy());
+        tag.put("neoforge:attachments", AttachmentType.serializeAttachments(player, HolderLookup.Provider.EMPTY));
+        playerData.put(player.getUUID(), tag);
+    }
+
+    private void load(ServerPlayer player) {
+        CompoundTag tag = playerData.get(player.getUUID());
+        if (tag == null) return;
+        CompoundTag data = tag.getCompound("NeoForgeData");
+        for (String key : data.getAllKeys()) player.getPersistentData().put(key, data.get(key).copy());
+        AttachmentType.deserializeAttachments(player, HolderLookup.Provider.EMPTY, tag.getCompound("neoforge:attachments"));
     }
 }

@@ -5,14 +5,18 @@ package net.minecraft.world.entity;
 import java.util.*;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -21,6 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.living.*;
 
 public abstract class LivingEntity extends Entity {
@@ -32,6 +37,9 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     public float yBodyRot, yHeadRot;
+    /** The forward walk input (1 walks forward), set by the player's input. */
+    public float zza;
+    protected boolean jumping;
     public boolean swinging;
     @Nullable private InteractionHand usedItemHand;
     private ItemStack useItem = ItemStack.EMPTY;
@@ -50,14 +58,22 @@ public abstract class LivingEntity extends Entity {
     /** Base value for an attribute this kind of entity starts with; the attribute's default otherwise. */
     protected double baseAttributeValue(Attribute attribute) { return attribute.getDefaultValue(); }
 
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+    /** Null for a mod's attribute not added to this entity's type (the game's own attributes are on every living entity). */
+    @Nullable public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        ResourceLocation id = BuiltInRegistries.ATTRIBUTE.getKey(attribute.value());
+        if (!attributes.containsKey(attribute.value()) && id != null && !id.getNamespace().equals("minecraft")
+                && !EntityAttributeModificationEvent.given(getType(), attribute.value())) return null;
         return attributes.computeIfAbsent(attribute.value(), a -> {
             AttributeInstance inst = new AttributeInstance(attribute);
             inst.setBaseValue(baseAttributeValue(a));
             return inst;
         });
     }
-    public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = getAttribute(attribute);
+        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value().getDescriptionId());
+        return instance.getValue();
+    }
 
     // health
     public float getHealth() { return health; }
@@ -212,8 +228,37 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    /** Applies the entity's own motion: gravity unless noGravity, a move stopped by the floor, then drag. */
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    /** Sprinting speeds the entity up by 30% (a transient movement-speed modifier while it lasts). */
+    @Override public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        speed.removeModifier(SPRINTING);
+        if (sprinting) speed.addTransientModifier(new AttributeModifier(SPRINTING, 0.3, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    }
+    private static final ResourceLocation SPRINTING = ResourceLocation.withDefaultNamespace("sprinting");
+
+    /** Leaves the ground at 0.42 blocks/tick, plus 0.1 per jump-boost level (a negative level takes it away). */
+    protected void jumpFromGround() {
+        MobEffectInstance boost = activeEffects.get(MobEffects.JUMP.value());
+        float power = 0.42f + (boost == null ? 0f : 0.1f * (boost.getAmplifier() + 1));
+        if (power <= 1.0E-5f) return;
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(power, v.y), v.z);
+    }
+
+    /**
+     * Applies the entity's own motion: a jump from the ground and a walk along its facing when told (on the ground as fast
+     * as its movement speed allows, 0.1 giving 4.3 blocks/s; slowly in the air), gravity unless noGravity, a move stopped
+     * by the floor, then drag.
+     */
     public void aiStep() {
+        if (jumping && onGround()) jumpFromGround();
+        if (zza != 0) {
+            double a = zza * 0.98 * (onGround() ? getAttributeValue(Attributes.MOVEMENT_SPEED) : 0.02), yaw = Math.toRadians(getYRot());
+            setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * a, 0, Math.cos(yaw) * a));
+        }
         Vec3 v = getDeltaMovement();
         if (v.lengthSqr() < 1e-12 && onGround()) return;
         move(MoverType.SELF, v);

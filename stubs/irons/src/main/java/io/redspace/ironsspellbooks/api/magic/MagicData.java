@@ -21,6 +21,8 @@ public class MagicData {
     /** Ticks left of the current cast; the mod zeroes it by reflection to release a cast early. */
     private int castDurationRemaining;
     private CastSource castSource = CastSource.NONE;
+    /** The spell selected in the player's equipped spellbook ("" with none): what the cast key casts. */
+    private String spellbookSpellId = "";
 
     private MagicData(float mana) {
         this.mana = mana;
@@ -67,6 +69,14 @@ public class MagicData {
 
     public CastSource getCastSource() {
         return castSource;
+    }
+
+    public String getSpellbookSpellId() {
+        return spellbookSpellId;
+    }
+
+    public void setSpellbookSpellId(String spellId) {
+        spellbookSpellId = spellId;
     }
 
     public void initiateCast(AbstractSpell spell, int spellLevel, int castDuration, CastSource source) {
