@@ -35,6 +35,7 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public boolean noPhysics, hurtMarked;
     public int invulnerableTime;
     protected boolean onGround;
+    private boolean noGravity;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     @Nullable private RemovalReason removalReason;
@@ -127,7 +128,8 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public boolean onGround() { return onGround; }
-    public boolean isNoGravity() { return false; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     /** Moves by the given amount; without noPhysics the box stops on the floor (stone below y = 0). */
     public void move(MoverType type, Vec3 by) {

@@ -54,14 +54,15 @@ public class ActionAnimation extends StaticAnimation {
     }
 
     /** Moves the entity along getCoord between the previous and the current elapsed time (players on their
-     *  client side, other entities on the server side, as their movement is owned there). */
+     *  client side, other entities on the server side, as their movement is owned there; the host's server, which
+     *  moves its player from the client's input, moves it here too). */
     @Override
     public void tick(LivingEntityPatch<?> patch) {
         super.tick(patch);
         TransformSheet coord = getCoord();
         LivingEntity entity = patch.getOriginal();
         if (coord == TransformSheet.EMPTY_SHEET || coord.getKeyframes().length < 2 || entity.isPassenger()) return;
-        if (entity instanceof Player player ? !player.isLocalPlayer() : patch.isLogicalClient()) return;
+        if (patch.isLogicalClient() && !(entity instanceof Player player && player.isLocalPlayer())) return;
         AnimationPlayer clock = patch.getAnimator().getPlayerFor(getAccessor());
         if (clock == null || !getAccessor().equals(clock.getRealAnimation()) || clock.getAnimation().get().isLinkAnimation()) return;
         Vec3f delta = MoveCoordFunctions.MODEL_COORD.get(this, patch, coord, clock.getPrevElapsedTime(), clock.getElapsedTime());

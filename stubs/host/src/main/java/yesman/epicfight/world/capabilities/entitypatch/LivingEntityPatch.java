@@ -9,6 +9,8 @@ import yesman.epicfight.api.animation.AnimationPlayer;
 import yesman.epicfight.api.animation.Animator;
 import yesman.epicfight.api.animation.LivingMotion;
 import yesman.epicfight.api.animation.LivingMotions;
+import yesman.epicfight.api.animation.property.AnimationProperty;
+import yesman.epicfight.api.animation.types.ActionAnimation;
 import yesman.epicfight.api.animation.types.EntityState;
 import yesman.epicfight.api.animation.types.StaticAnimation;
 import yesman.epicfight.api.client.animation.ClientAnimator;
@@ -19,6 +21,7 @@ import yesman.epicfight.gameasset.Armatures;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 
 public class LivingEntityPatch<T extends LivingEntity> {
+    private boolean gravityOff;   // host: this patch switched its entity's gravity off
     protected final T original;
     protected final Animator animator;
     public LivingMotion currentLivingMotion = LivingMotions.IDLE;
@@ -69,6 +72,11 @@ public class LivingEntityPatch<T extends LivingEntity> {
     /** Host: one game tick: advances the animator and updates the living motion from the movement. */
     public void tick() {
         animator.tick();
+        // the playing action animation's no-gravity window switches the entity's gravity off
+        AnimationPlayer clock = animator.getPlayerFor(null);
+        boolean off = !clock.isEmpty() && !clock.getAnimation().get().isLinkAnimation() && clock.getRealAnimation().get() instanceof ActionAnimation a
+                && a.getProperty(AnimationProperty.ActionAnimationProperty.NO_GRAVITY_TIME).map(w -> w.isTimeInPairs(clock.getElapsedTime())).orElse(false);
+        if (off || gravityOff) original.setNoGravity(gravityOff = off);
         if (getEntityState().getState(EntityState.UPDATE_LIVING_MOTION)) {
             var motion = original.getDeltaMovement();
             boolean moving = motion.x * motion.x + motion.z * motion.z > 1.0E-4;
