@@ -105,7 +105,7 @@ public final class Session implements Function<String, String>, Supplier<String>
               | offhand <item> | select <0-8> | look <yaw> <pitch> | spawn <entity> [distance] | tick [n] | click <x> <y> [left|right]
               | click "<label>" | hover <x> <y> | drop | swap | key <glfw code> | loot <table> | creative <tab> | respawn | relog | pose | help | quit
             keys: the mods' key names (casting_mode, cast, cast_alt, socket_modifier, menu, quick_1..quick_5, ...),
-              battle (Epic Fight's mode key), attack, use, shift, forward, jump, sprint, guard and dodge (Epic Fight's);
+              battle (Epic Fight's mode key), attack, use, shift, forward, jump, sprint, and Epic Fight's guard and dodge;
               an unbound key is held through its mapping
             bind <key> <glfw code> sets a key mapping to another key (Options > Controls)
             with Iron's Spellbooks: spellbook <spell> equips a spellbook with that spell selected (Iron's cast key casts it)
