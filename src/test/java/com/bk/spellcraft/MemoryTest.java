@@ -26,6 +26,19 @@ class MemoryTest {
     }
 
     @Test
+    void dimensionChangeResendsTheOwnManaToTheClient() {
+        try (Main.Game game = Main.open()) {
+            game.startup();
+            // the pebble spends 3 (97.0); regen then sends only whole-number changes, so the bar stays at 98.0's fill
+            String out = game.run("give bks_spellcraft:crystal_staff", "tap battle", "/spellcraft learn glintstone_pebble",
+                    "tap attack", "tick 30");
+            assertTrue(out.contains("hud fills: 60x3, 58x3") && out.contains("-> 98.599976f"), out);
+            out = game.apply("portal minecraft:the_nether");
+            assertTrue(out.contains("Dev went through a portal to minecraft:the_nether\nhud fills: 60x3, 59x3"), out);
+        }
+    }
+
+    @Test
     void firstFourSlotsAreSocketsTheRestTheScrollerUpToCapacity() {
         try (Main.Game game = Main.open()) {
             game.startup();

@@ -103,7 +103,7 @@ public final class Session implements Function<String, String>, Supplier<String>
     public static final String USAGE = """
             lines: /<command> | suggest /<partial command> | press|release|tap <key> | scroll <+1|-1> | give <item> [count]
               | offhand <item> | select <0-8> | look <yaw> <pitch> | spawn <entity> [distance] | tick [n] | click <x> <y> [left|right]
-              | click "<label>" | hover <x> <y> | drop | swap | key <glfw code> | loot <table> | creative <tab> | respawn | relog | pose | help | quit
+              | click "<label>" | hover <x> <y> | drop | swap | key <glfw code> | loot <table> | creative <tab> | respawn | relog | portal <dimension> | pose | help | quit
             keys: the mods' key names (casting_mode, cast, cast_alt, socket_modifier, menu, quick_1..quick_5, ...),
               battle (Epic Fight's mode key), attack, use, shift, forward, jump, sprint, and Epic Fight's guard and dodge;
               an unbound key is held through its mapping
@@ -129,8 +129,8 @@ public final class Session implements Function<String, String>, Supplier<String>
     private final Map<ResourceLocation, LootTable> loot = new LinkedHashMap<>();
     private final Map<Entity, Entity> mirrors = new LinkedHashMap<>();
     private final MinecraftServer server;
-    private final ServerLevel level;
-    private final ClientLevel clientLevel = new ClientLevel();
+    private ServerLevel level;
+    private ClientLevel clientLevel = new ClientLevel();
     private ServerPlayer player;
     private LocalPlayer local;
     // what the player saw last, so a report tells only what changed
@@ -683,6 +683,16 @@ public final class Session implements Function<String, String>, Supplier<String>
                 player = server.getPlayerList().respawn(player, false);
                 joinClient(player.getUUID());
                 note(String.format("respawned at (%.1f, %.1f, %.1f)", player.getX(), player.getY(), player.getZ()));
+            }
+            case "portal" -> {   // through a portal: the player changes dimension, the client switches to the new level
+                ServerLevel to = server.getLevel(net.minecraft.resources.ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(w[1])));
+                if (to == null || to == level) throw new Mistyped(to == null ? "No dimension " + w[1] : "Already in " + w[1]);
+                player.changeDimension(to);
+                level = to;
+                mc.level = clientLevel = new ClientLevel();
+                clientLevel.addFreshEntity(local);
+                mirrors.clear();
+                note("Dev went through a portal to " + to.dimension().location());
             }
             case "pose" -> {   // the player looks at itself (third person): its animation, and its body and head as others see them
                 AnimationPlayer clip = EpicFightCapabilities.getEntityPatch(local, PlayerPatch.class).getAnimator().getPlayerFor(null);

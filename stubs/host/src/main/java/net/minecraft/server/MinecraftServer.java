@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer (the game isn't available here): the integrated server with one
-// overworld, its player list and tick count.
+// Stand-in for Minecraft's MinecraftServer (the game isn't available here): the integrated server with its
+// overworld and nether (flat levels alike), its player list and tick count.
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
@@ -15,7 +15,10 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private int tickCount;
 
-    public MinecraftServer() { levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD)); }
+    public MinecraftServer() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+    }
 
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -31,6 +31,7 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     /** Host hook: run after each entity's tick (e.g. for Epic Fight's patches); does nothing by default. */
     public static Consumer<Entity> afterEntityTick = e -> {};
 
@@ -62,6 +63,10 @@ public abstract class Level implements BlockGetter {
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         return true;
+    }
+    /** Host hook: takes the entity out at once (a player changing dimension), posting EntityLeaveLevelEvent. */
+    public void removeImmediately(Entity entity) {
+        if (entities.remove(entity.getId(), entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
     @Nullable public Entity getEntity(int id) {
         Entity e = entities.get(id);
