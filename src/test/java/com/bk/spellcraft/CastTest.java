@@ -77,6 +77,22 @@ class CastTest {
         }
     }
 
+    /** A throw and a spew with no stage plan cast through their group's clips: the throw charges in its charge pose. */
+    @Test
+    void throwAndSpewPlayTheirGroupClips() {
+        try (Main.Game game = Main.open()) {
+            game.startup();
+            game.run("give bks_spellcraft:crystal_staff", "tap battle", "/spellcraft learn flame_fall_upon_them",
+                    "/spellcraft learn catch_flame", "tick", "press attack", "tick 5");
+            String charge = game.apply("pose");
+            assertTrue(charge.contains("; bks_spellcraft:biped/throw/biped_charge_throw_right at "), charge);
+            String thrown = game.run("release attack", "tick 8", "pose");
+            assertTrue(thrown.contains("; bks_spellcraft:biped/throw/biped_throw_right at "), thrown);
+            String spew = game.run("tick 60", "/spellcraft cast catch_flame", "tick 4", "pose");
+            assertTrue(spew.contains("; bks_spellcraft:biped/spew/biped_spew_right at "), spew);
+        }
+    }
+
     /** A held charge fires the charged stage (30% more damage than a tap); mana goes only when the spell fires. */
     @Test
     void heldChargeHitsHarderThanATapAndPaysWhenItFires() {

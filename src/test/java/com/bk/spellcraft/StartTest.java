@@ -67,7 +67,7 @@ class StartTest {
     void animationsPresetAndArmamentsSkills() {
         try (Main.Game game = Main.open()) {
             String start = game.startup();
-            assertTrue(start.contains("bks_spellcraft=893"), start);
+            assertTrue(start.contains("bks_spellcraft=743"), start);
             assertTrue(start.contains("weapon presets: [bks_spellcraft:staff]"), start);
             assertTrue(start.contains("items given a weapon preset: 19"), start);
             assertFalse(start.contains("skills:"), start);
