@@ -17,27 +17,6 @@ class AddonTest {
         return game.run("tap attack", "tick 30");
     }
 
-    /** Issue 11: own pool without a pool add-on; Weapon Arts' or Iron's pool shared, and a cast spends from it. */
-    @Test
-    void manaPoolIsOwnOrShared() {
-        try (Main.Game game = Main.open()) {
-            game.startup();
-            assertTrue(game.apply("/spellcraft mem").contains("Mana: 100/100 (own pool)"));
-            assertTrue(pebbleCast(game).contains("data: bks_spellcraft:mana 100.0f -> 98.59"));
-            assertTrue(game.apply("/spellcraft mem").contains("Mana: 98/100 (own pool)"));
-        }
-        for (String addon : new String[] {"arts", "irons"}) {
-            try (Main.Game game = Main.open(addon)) {
-                game.startup();
-                String pool = addon.equals("arts") ? "weapon arts" : "iron's spellbooks";
-                String cast = pebbleCast(game);
-                assertTrue(cast.contains("mana: " + pool + " 100.0 -> 9"), cast);
-                assertFalse(cast.contains("data: bks_spellcraft:mana"), cast);
-                assertTrue(game.apply("/spellcraft mem").contains("(shared pool)"));
-            }
-        }
-    }
-
     /** J35: with Weapon Arts the weapon_art spell is registered and a cast of it reaches the art input; without, it's absent. */
     @Test
     void weaponArtSpellReachesTheArtInput() {

@@ -109,4 +109,17 @@ class CastTest {
             assertEquals(1.3f, charged / tapped, 0.05f, charged + " vs " + tapped);
         }
     }
+
+    /** A Carian Blade press in the released swing's combo window plays the follow-up stage; a press after it, a new cast. */
+    @Test
+    void carianBladeChainsOnlyInItsComboWindow() {
+        try (Main.Game game = Main.open()) {
+            game.startup();
+            game.run("give bks_spellcraft:crystal_staff", "tap battle", "/spellcraft learn carian_greatsword", "tap attack", "tick 30");
+            String late = game.run("tap attack", "tick 3", "pose");                 // past the window (0.6-1.2 s)
+            assertTrue(late.contains("/carian_greatsword/right/fire at 0.0"), late);
+            String chained = game.run("tick 11", "tap attack", "tick 3", "pose");   // 0.7 s into the swing
+            assertTrue(chained.contains("/carian_greatsword/right/fire2 at 0.0"), chained);
+        }
+    }
 }

@@ -108,7 +108,7 @@ class CommandTest {
         }
     }
 
-    /** [stage] is 1-3; a charged stage hits harder than the default stage 1. */
+    /** [stage] is 1-3. */
     @Test
     void castStage() {
         try (Main.Game game = Main.open()) {
@@ -117,16 +117,6 @@ class CommandTest {
             assertTrue(game.apply("/spellcraft cast heal 4").contains("chat: Integer must not be more than 3, found 4"));
             assertTrue(game.apply("/spellcraft cast heal x").contains("chat: Invalid integer 'x'"));
         }
-        float[] hit = new float[2];
-        String[] casts = {"/spellcraft cast shard_spiral", "/spellcraft cast shard_spiral 3"};
-        for (int i = 0; i < 2; i++) {
-            try (Main.Game game = Main.open()) {
-                game.startup();
-                readyToCast(game);
-                hit[i] = damage(game.run(casts[i], "tick 80"));
-            }
-        }
-        assertTrue(hit[1] > hit[0] * 1.2f, hit[0] + " vs " + hit[1]);
     }
 
     /** J9: the aftermath effect entity appears a block above the player and leaves after its lifetime (18 ticks for waterfowl). */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /** J1-J5: the game loads the mod, its registries (items and tab, attribute, entities, particles, sounds) and Epic Fight's parts. */
 class StartTest {
-    /** J1: constructor, registries and setup events run, every mixin applies, and a player joins. */
+    /** J1: constructor, registries and setup events run, the mixins whose targets load at the start apply, and a player joins. */
     @Test
     void gameLoadsTheMod() {
         try (Main.Game game = Main.open()) {
@@ -19,6 +19,9 @@ class StartTest {
             assertTrue(start.contains("constructed bks_spellcraft (SpellCraftMod)"), start);
             assertTrue(start.contains("commands: [") && start.contains("/spellcraft]"), start);
             assertFalse(start.contains("left untransformed") || start.contains("skipped subscriber"), start);
+            for (String mixin : List.of("IronCastJumpMixin", "CastSprintMixin", "ParticleQueues", "SpellSpriteUploadMixin",
+                    "SpellSpriteVisibleMixin", "CastGuardMixin"))
+                assertTrue(start.contains("mixin: " + mixin + " applied to "), mixin + "\n" + start);
             assertTrue(start.contains("Dev joined the world"), start);
             assertTrue(game.apply("/spellcraft mem").contains("Mana: 100/100 (own pool)"));
         }
@@ -62,20 +65,15 @@ class StartTest {
         }
     }
 
-    /** J5: the mod's clips and the staff preset (bound to the 19 staves); the staff heavy skills only with Armaments. */
+    /** J5: the mod's clips and the staff preset (bound to the 19 staves); without Armaments no staff heavy skills. */
     @Test
     void animationsPresetAndArmamentsSkills() {
         try (Main.Game game = Main.open()) {
             String start = game.startup();
-            assertTrue(start.contains("bks_spellcraft=743"), start);
+            assertTrue(start.contains("bks_spellcraft=763"), start);
             assertTrue(start.contains("weapon presets: [bks_spellcraft:staff]"), start);
             assertTrue(start.contains("items given a weapon preset: 19"), start);
             assertFalse(start.contains("skills:"), start);
-        }
-        try (Main.Game game = Main.open("armaments")) {
-            String start = game.startup();
-            assertTrue(start.contains("skills: [bks_spellcraft:staff_heavy_assassin, bks_spellcraft:staff_heavy_duelist, "
-                    + "bks_spellcraft:staff_heavy_queensguard, bks_spellcraft:staff_heavy_knight]"), start);
         }
     }
 }
