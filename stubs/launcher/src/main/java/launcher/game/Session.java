@@ -153,7 +153,7 @@ public final class Session implements Function<String, String>, Supplier<String>
         BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("zombie"), EntityType.Builder
                 .<LivingEntity>of((type, lvl) -> new LivingEntity(type, lvl) {}, MobCategory.MONSTER).sized(0.6f, 1.95f).build("zombie"));
 
-        // the mods: their classes are scanned, the subscribers registered, the @Mod classes built (add-ons first)
+        // the mods: their classes are scanned, the subscribers registered, the @Mod classes built in the order the mods are installed (add-ons, this mod, other mods)
         List<Class<?>> subscribers = new ArrayList<>(), jeiPlugins = new ArrayList<>(), entries = new ArrayList<>();
         for (Path mod : modRoots) scan(mod, subscribers, entries, jeiPlugins);
         for (Class<?> c : subscribers) {
@@ -305,8 +305,6 @@ public final class Session implements Function<String, String>, Supplier<String>
                 }
             }
         }
-        // the mod's own @Mod class comes last, after the add-ons it may call
-        entries.sort(Comparator.comparing(c -> c.getName().startsWith("com.bk.spellcraft.")));
     }
 
     private List<Path> resourceRoots() {
