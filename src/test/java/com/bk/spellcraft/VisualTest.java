@@ -70,11 +70,10 @@ class VisualTest {
         }
     }
 
-    /** An NPC's orb cast takes off with the same sound (the mob cast through CompatTest.NpcCaller, another mod's command). */
+    /** An NPC's orb cast takes off with the same sound (the mob cast through the example npc_caller, another mod's command). */
     @Test
     void npcOrbTakeoff() {
-        Path classes = Path.of(VisualTest.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-        try (Main.Game game = Main.open(List.of(classes))) {
+        try (Main.Game game = Main.open(List.of(Path.of("examples/npc_caller/target/classes")))) {
             game.startup();
             game.run("spawn minecraft:zombie 8", "tick", "/npc messmers_orb", "tick 10");
             String lift = game.apply("tick 5");
