@@ -32,6 +32,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.resources.model.ModelResourceLocation;
@@ -55,6 +56,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -65,6 +67,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -150,6 +153,7 @@ public final class Session implements Function<String, String>, Supplier<String>
         for (String a : addons) loaded.add(Main.ADDONS.get(a));
         ModList.setLoaded(loaded);
         log("mods: " + String.join(", ", loaded));
+        Blocks.AIR.defaultBlockState();   // the game's own blocks are registered before the mods load
         BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace("zombie"), EntityType.Builder
                 .<LivingEntity>of((type, lvl) -> new LivingEntity(type, lvl) {}, MobCategory.MONSTER).sized(0.6f, 1.95f).build("zombie"));
 
@@ -346,7 +350,8 @@ public final class Session implements Function<String, String>, Supplier<String>
     }
 
     private Map<String, String> language() throws IOException {
-        Map<String, String> table = new HashMap<>(Map.of("entity.minecraft.zombie", "Zombie", "entity.minecraft.player", "Player"));
+        Map<String, String> table = new HashMap<>(Map.of("entity.minecraft.zombie", "Zombie", "entity.minecraft.player", "Player",
+                "key.attack", "Attack/Destroy"));
         for (Path root : resourceRoots()) {
             Path assets = root.resolve("assets");
             if (!Files.isDirectory(assets)) continue;
@@ -388,12 +393,13 @@ public final class Session implements Function<String, String>, Supplier<String>
         player.setYRot(local.getYRot());   // the client sends where it looks
         player.setXRot(local.getXRot());
         player.setYHeadRot(local.getYHeadRot());
-        // and how it moves: the walk and jump keys (Epic Fight holds it still while its animation locks movement), its sprint
+        // and how it moves: the walk and jump keys (Epic Fight holds it still while its animation locks movement), its sprint and sneak
         PlayerPatch<?> localPatch = EpicFightCapabilities.getEntityPatch(local, PlayerPatch.class);
         boolean still = localPatch != null && localPatch.getEntityState().movementLocked();
         player.zza = !still && mc.options.keyUp.isDown() ? 1f : 0f;
         player.setJumping(!still && mc.options.keyJump.isDown());
         if (player.isSprinting() != local.isSprinting()) player.setSprinting(local.isSprinting());
+        player.setShiftKeyDown(mc.options.keyShift.isDown());
         server.tickServer();
         EpicFightHost.tick(false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
@@ -480,6 +486,21 @@ public final class Session implements Function<String, String>, Supplier<String>
         }
     }
 
+    private final ItemInHandLayer heldItems = new ItemInHandLayer();
+
+    /** The player drawn in third person: its model's held-item layer, then RenderPlayerEvent.Post (drawing is inert). */
+    private void drawPlayer() {
+        PoseStack pose = new PoseStack();
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        heldItems.render(pose, buffers, 0xF000F0, local);
+        for (InteractionHand hand : InteractionHand.values()) {
+            HumanoidArm arm = hand == InteractionHand.MAIN_HAND ? HumanoidArm.RIGHT : HumanoidArm.LEFT;
+            if (!local.getItemInHand(hand).isEmpty()) note((heldItems.drawn.containsKey(arm) ? "drawn: " : "skipped: ") + "held item "
+                    + held(local.getItemInHand(hand)) + " (" + arm.name().toLowerCase(Locale.ROOT) + " arm)");
+        }
+        NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Post(local, pose, buffers, 0xF000F0));
+    }
+
     // ---- input: what the game and Epic Fight do with keys and buttons
 
     private void handleKeybinds() {
@@ -559,7 +580,7 @@ public final class Session implements Function<String, String>, Supplier<String>
                 if (down && mc.screen == null && battleMode()) skill(name.equals("guard") ? SkillSlots.GUARD : SkillSlots.DODGE);
                 return;
             }
-            case "shift" -> { key = InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_LEFT_SHIFT); Screen.setShiftDown(down); }
+            case "shift" -> { key = mc.options.keyShift.getKey(); Screen.setShiftDown(down); }
             default -> {
                 KeyMapping m = keys.stream().filter(k -> k.getName().endsWith("." + name)).findFirst()
                         .orElseThrow(() -> new Mistyped("No key named " + name));
@@ -699,6 +720,7 @@ public final class Session implements Function<String, String>, Supplier<String>
                 note(String.format("pose: body %.1f, head %.1f; ", player.yBodyRot, player.getYHeadRot()) + (clip.isEmpty() ? "no animation"
                         : clip.getRealAnimation().get().getRegistryName() + (clip.getAnimation().get().isLinkAnimation() ? " (blending in)"
                         : String.format(" at %.2f s", clip.getElapsedTime()))));
+                drawPlayer();
             }
             case "relog" -> {   // leave the world and join it again: the server saves the player and loads it back
                 NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -874,6 +896,7 @@ public final class Session implements Function<String, String>, Supplier<String>
         pools = nowPools;
         poise(out);
         arts(out);
+        asked(out);
         try {   // Iron's Spellbooks' lightning lance model, drawn by whoever renders it (its renderer counts the draws)
             int lances = (Integer) Class.forName("io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceRenderer", true, loader)
                     .getMethod("rendered").invoke(null);
@@ -971,6 +994,38 @@ public final class Session implements Function<String, String>, Supplier<String>
 
     private static Object get(Object record, String component) throws ReflectiveOperationException {
         return record.getClass().getMethod(component).invoke(record);
+    }
+
+    /**
+     * Armaments' part: what it asked the conjured-blade hooks and its attack-jump gate, with the answers. Iron's client
+     * part: its charge layer drawn (or skipped) on players, and the player animations it played.
+     */
+    private void asked(StringBuilder out) {
+        try {
+            for (Object a : recorded("com.er.ErAnimations", "asked"))
+                out.append("armaments: ").append(get(a, "question")).append(": ").append(get(a, "answer")).append('\n');
+            for (Object d : recorded("io.redspace.ironsspellbooks.render.ChargeSpellLayer", "draws"))
+                out.append((Boolean) get(d, "drawn") ? "drawn: " : "skipped: ").append("Iron's charge layer (").append(get(d, "spellId")).append(")\n");
+            for (Object p : recorded("io.redspace.ironsspellbooks.player.ClientSpellCastHelper", "played"))
+                out.append("iron animation: ").append(get(p, "animation")).append(" (").append(get(p, "spellId")).append(")\n");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final Map<String, Integer> recordsShown = new HashMap<>();
+
+    /** What an add-on recorded (a static method listing it, oldest first) since the last report; nothing when it's absent. */
+    private List<?> recorded(String type, String method) throws ReflectiveOperationException {
+        List<?> all;
+        try {
+            all = (List<?>) Class.forName(type, true, loader).getMethod(method).invoke(null);
+        } catch (ClassNotFoundException absent) {
+            return List.of();
+        }
+        int shown = Math.min(recordsShown.getOrDefault(type, 0), all.size());
+        recordsShown.put(type, all.size());
+        return all.subList(shown, all.size());
     }
 
     /** The add-ons' own mana pools, where their stand-ins keep one. */

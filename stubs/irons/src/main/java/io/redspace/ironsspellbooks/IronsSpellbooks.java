@@ -4,6 +4,7 @@ package io.redspace.ironsspellbooks;
 import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.capabilities.magic.MagicManager;
+import io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceProjectile;
 import io.redspace.ironsspellbooks.gui.overlays.CastBarOverlay;
 import io.redspace.ironsspellbooks.network.SyncManaPacket;
 import io.redspace.ironsspellbooks.network.casting.CancelCastPacket;
@@ -12,11 +13,14 @@ import io.redspace.ironsspellbooks.network.casting.OnCastFinishedPacket;
 import io.redspace.ironsspellbooks.network.casting.OnCastStartedPacket;
 import io.redspace.ironsspellbooks.player.ClientMagicData;
 import io.redspace.ironsspellbooks.player.KeyMappings;
+import io.redspace.ironsspellbooks.render.ChargeSpellLayer;
 import io.redspace.ironsspellbooks.util.ParticleHelper;
 
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -26,6 +30,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 @Mod(IronsSpellbooks.MODID)
@@ -33,6 +38,9 @@ public final class IronsSpellbooks {
     public static final String MODID = "irons_spellbooks";
     private static final DeferredRegister<ParticleType<?>> PARTICLES =
             DeferredRegister.create(BuiltInRegistries.PARTICLE_TYPE, MODID);
+    private static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(BuiltInRegistries.ENTITY_TYPE, MODID);
+    public static final DeferredHolder<EntityType<?>, EntityType<LightningLanceProjectile>> LIGHTNING_LANCE = ENTITIES.register("lightning_lance",
+            () -> EntityType.Builder.<LightningLanceProjectile>of(LightningLanceProjectile::new, MobCategory.MISC).sized(1.25f, 1.25f).build("lightning_lance"));
 
     static {
         PARTICLES.register("fire", () -> ParticleHelper.FIRE);
@@ -45,16 +53,18 @@ public final class IronsSpellbooks {
         PARTICLES.register("acid", () -> ParticleHelper.ACID);
     }
 
-    /** Mod bus: max-mana attribute (on players), particle types, payloads, the cast key, the cast bar. Game bus: the magic
-     *  tick, and on the client the cast key's presses. */
+    /** Mod bus: max-mana attribute (on players), particle types, the lance entity, payloads, the cast key, the cast bar.
+     *  Game bus: the magic tick, and on the client the cast key's presses and the charge layer of players drawn. */
     public IronsSpellbooks(IEventBus modBus) {
         AttributeRegistry.register(modBus);
         PARTICLES.register(modBus);
+        ENTITIES.register(modBus);
         modBus.addListener(IronsSpellbooks::registerPayloads);
         modBus.addListener(IronsSpellbooks::registerKeys);
         modBus.addListener(IronsSpellbooks::registerLayers);
         NeoForge.EVENT_BUS.addListener(IronsSpellbooks::serverTick);
         NeoForge.EVENT_BUS.addListener(IronsSpellbooks::clientTick);
+        NeoForge.EVENT_BUS.addListener(ChargeSpellLayer::render);
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's PlayerList (the game isn't available here): the logged-in players, joining, leaving and
 // respawning them (posting NeoForge's log-in, log-out, clone and respawn events as the game does), saving a leaving
-// player's data and loading it when it joins again.
+// player's data and inventory and loading them when it joins again.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -23,6 +24,8 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     /** The world's saved player data, by UUID: what save wrote when the player left. */
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
+    /** The saved inventories, slot by slot (the stand-in's item stacks have no NBT form, so copies are kept). */
+    private final Map<UUID, List<ItemStack>> inventories = new HashMap<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -69,9 +72,13 @@ public class PlayerList {
         return fresh;
     }
 
-    /** What the game saves of a player that the mod keeps there: its NeoForge persistent data and its attachments. */
+    /** What the game saves of a player: its inventory and selected slot, and where the mod keeps its own, its NeoForge persistent data and attachments. */
     private void save(ServerPlayer player) {
         CompoundTag tag = new CompoundTag();
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) items.add(player.getInventory().getItem(i).copy());
+        inventories.put(player.getUUID(), items);
+        tag.putInt("SelectedItemSlot", player.getInventory().selected);
         tag.put("NeoForgeData", player.getPersistentData().copy());
         tag.put("neoforge:attachments", AttachmentType.serializeAttachments(player, HolderLookup.Provider.EMPTY));
         playerData.put(player.getUUID(), tag);
@@ -83,5 +90,8 @@ public class PlayerList {
         CompoundTag data = tag.getCompound("NeoForgeData");
         for (String key : data.getAllKeys()) player.getPersistentData().put(key, data.get(key).copy());
         AttachmentType.deserializeAttachments(player, HolderLookup.Provider.EMPTY, tag.getCompound("neoforge:attachments"));
+        List<ItemStack> items = inventories.get(player.getUUID());
+        for (int i = 0; i < items.size(); i++) player.getInventory().setItem(i, items.get(i).copy());
+        player.getInventory().selected = tag.getInt("SelectedItemSlot");
     }
 }

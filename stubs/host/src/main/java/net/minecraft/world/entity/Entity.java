@@ -39,7 +39,7 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     @Nullable private RemovalReason removalReason;
-    private boolean sprinting;
+    private boolean sprinting, shiftKeyDown;
     private int remainingFireTicks, ticksFrozen;
     @Nullable private CompoundTag persistentData;
 
@@ -161,6 +161,9 @@ public abstract class Entity implements SyncedDataHolder, IAttachmentHolder {
     // state flags
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    /** Sneaking: the sneak key held (the client tells the server). */
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isInvisible() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isPassenger() { return false; }

@@ -1,11 +1,13 @@
 // Stand-in for Iron's Spellbooks' AbstractSpell (the add-on isn't available here): a spell that checks mana, posts the pre-cast event, casts and tells the clients.
 package io.redspace.ironsspellbooks.api.spells;
 
+import io.redspace.ironsspellbooks.IronsSpellbooks;
 import io.redspace.ironsspellbooks.api.events.SpellOnCastEvent;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.util.AnimationHolder;
 import io.redspace.ironsspellbooks.damage.SpellDamageSource;
+import io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceProjectile;
 import io.redspace.ironsspellbooks.network.SyncManaPacket;
 import io.redspace.ironsspellbooks.network.casting.OnCastFinishedPacket;
 import io.redspace.ironsspellbooks.network.casting.OnCastStartedPacket;
@@ -98,9 +100,18 @@ public class AbstractSpell {
         return true;
     }
 
-    /** The spell takes effect: posts {@link SpellOnCastEvent} for players, then hurts the target ahead or heals. */
+    /**
+     * The spell takes effect: posts {@link SpellOnCastEvent} for players, then hurts the target ahead or heals. The
+     * lightning lance also throws its lance, from the eyes along the look, to fly its range.
+     */
     public void castSpell(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
         if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new SpellOnCastEvent(player, spellId));
+        if (spellId.equals("irons_spellbooks:lightning_lance")) {
+            LightningLanceProjectile lance = new LightningLanceProjectile(IronsSpellbooks.LIGHTNING_LANCE.get(), level);
+            lance.moveTo(entity.getEyePosition());
+            lance.setDeltaMovement(entity.getLookAngle().scale(range / LightningLanceProjectile.LIFETIME));
+            level.addFreshEntity(lance);
+        }
         if (damage < 0) {
             entity.heal(-damage);
             return;

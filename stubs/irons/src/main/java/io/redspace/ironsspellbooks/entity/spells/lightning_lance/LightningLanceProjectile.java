@@ -1,4 +1,6 @@
-// Stand-in for Iron's Spellbooks' LightningLanceProjectile (the add-on isn't available here): the lance whose trailParticles() the mod's mixin hooks.
+// Stand-in for Iron's Spellbooks' LightningLanceProjectile (the add-on isn't available here): the lance the lightning
+// lance spell throws; it flies straight until its time is up, leaving a trail on the client (trailParticles(), which the
+// mod's mixin hooks).
 package io.redspace.ironsspellbooks.entity.spells.lightning_lance;
 
 import io.redspace.ironsspellbooks.util.ParticleHelper;
@@ -10,6 +12,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class LightningLanceProjectile extends Entity {
+    /** Ticks the lance flies before it is gone. */
+    public static final int LIFETIME = 20;
+
     public LightningLanceProjectile(EntityType<? extends LightningLanceProjectile> type, Level level) {
         super(type, level);
     }
@@ -17,7 +22,9 @@ public class LightningLanceProjectile extends Entity {
     @Override
     public void tick() {
         super.tick();
+        setPos(position().add(getDeltaMovement()));
         if (level().isClientSide) trailParticles();
+        else if (tickCount >= LIFETIME) discard();
     }
 
     public void trailParticles() {
