@@ -141,4 +141,42 @@ class AddonTest {
             assertTrue(game.apply("tick 5").contains("drawn: lightning lance x5"));
         }
     }
+
+    /**
+     * Issue 15: the add-ons and the game call the mod's hooks and mixins where they would. Armaments asks the
+     * conjured-blade hooks (an attack and a sneak attack with the staff, a hit, the off hand drawn) and its attack-jump
+     * gate, which the mod shuts during an Iron cast; drawn in third person, the player's held items hide while the
+     * greatbow is drawn, and Iron's charge layer is skipped for the lance held at the hand; Iron's lance flies with its
+     * trail from its second tick; Iron's own cast animation plays only outside battle mode.
+     */
+    @Test
+    void addOnsAndGameCallTheModsHooksAndMixins() {
+        try (Main.Game game = Main.open("armaments", "irons")) {
+            String start = game.startup();
+            for (String applied : new String[] {"GreatbowVanillaHeldItemMixin applied to net.minecraft.client.renderer.entity.layers.ItemInHandLayer",
+                    "IronLanceLayerMixin applied to io.redspace.ironsspellbooks.render.ChargeSpellLayer",
+                    "IronLanceLaunchTrailMixin applied to io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceProjectile",
+                    "IronClientCastMixin applied to io.redspace.ironsspellbooks.player.ClientSpellCastHelper"})
+                assertTrue(start.contains("mixin: " + applied), start);
+            String staff = game.run("spawn minecraft:zombie 2", "give bks_spellcraft:crystal_staff", "tap battle", "tap attack", "tap jump",
+                    "tick 20", "press shift", "tap attack", "release shift", "offhand bks_spellcraft:conjured_blade", "tick", "pose",
+                    "tap battle", "tap attack");
+            assertTrue(staff.contains("mixin: IronArmamentsJumpMixin applied to com.er.combat.AttackJumpGate"), staff);
+            assertTrue(staff.contains("drawn: held item bks_spellcraft:conjured_blade (left arm)"), staff);
+            for (String asked : new String[] {"attack with bks_spellcraft:crystal_staff: host none, growth none, reach none, wake none",
+                    "jump during epicfight:biped/combat/spear_onehand_auto: refused", "sneak attack with bks_spellcraft:crystal_staff: host none",
+                    "off hand drawn for Dev: stack none, bks_spellcraft:conjured_blade wake glintstone", "hit by Dev: priced false"})
+                assertTrue(staff.contains("armaments: " + asked), staff);
+            game.run("tick 20", "tap battle", "/spellcraft learn lorettas_greatbow", "tick", "tap attack", "tick 10");
+            assertTrue(game.apply("pose").contains("skipped: held item bks_spellcraft:crystal_staff (right arm)"));
+            String lance = game.run("tick 40", "select 1", "spellbook lightning_lance", "tap cast", "tick 2", "tap jump", "pose", "tick 40");
+            assertTrue(lance.contains("armaments: jump during bks_spellcraft:biped/spellcast/source_runtime/lightning_spear/right/launch: refused"), lance);
+            assertTrue(lance.contains("skipped: Iron's charge layer (irons_spellbooks:lightning_lance)"), lance);
+            assertTrue(lance.contains("particles: irons_spellbooks:electricity x19"), lance);   // its 20 ticks, less the launch tick
+            assertFalse(lance.contains("iron animation"), lance);
+            String fireball = game.run("tap battle", "spellbook fireball", "tap cast", "pose");
+            assertTrue(fireball.contains("iron animation: irons_spellbooks:charge_cast (irons_spellbooks:fireball)"), fireball);
+            assertTrue(fireball.contains("drawn: Iron's charge layer (irons_spellbooks:fireball)"), fireball);
+        }
+    }
 }

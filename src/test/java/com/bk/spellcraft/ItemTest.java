@@ -39,6 +39,7 @@ class ItemTest {
             out = game.run("use", "select 2");
             assertTrue(out.contains("action bar: Learned Heal - memorized."), out);
             assertTrue(out.contains("holding: Apprentice Spell Book: Heal"), out);   // kept in creative
+            assertTrue(game.run("tap battle", "tap casting_mode").contains("LMB  Attack/Destroy"));   // a book takes no socket: the game's key name
         }
     }
 

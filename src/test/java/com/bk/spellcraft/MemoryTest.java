@@ -22,6 +22,8 @@ class MemoryTest {
             out = game.run("relog", "/spellcraft mem", "tap menu");
             assertTrue(out.contains(TWO), out);
             assertTrue(out.contains(SHOWN), out);
+            game.run("key 256", "give bks_spellcraft:heal_spell_book", "relog");   // the inventory is saved too
+            assertTrue(game.apply("select 0").contains("holding: Apprentice Spell Book: Heal"));
         }
     }
 

@@ -17,6 +17,7 @@ class VisualTest {
     void flightParticlesAndRenderers() {
         try (Main.Game game = Main.open()) {
             assertTrue(game.startup().contains("entity renderers: 5"));
+            assertFalse(game.run("spawn bks_spellcraft:spike", "tick").contains("error"));   // drawn before any block was read
             game.run("give bks_spellcraft:crystal_staff", "tap battle", "/spellcraft learn glintstone_pebble", "tick");
             String cast = game.run("tap attack", "tick 30");
             assertTrue(cast.contains("sounds: bks_spellcraft:reviewed.skill.glint.launch.small"), cast);
