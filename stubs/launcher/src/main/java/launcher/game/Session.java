@@ -893,7 +893,6 @@ public final class Session implements Function<String, String>, Supplier<String>
         diff("mana", pools, nowPools, out);
         pools = nowPools;
         poise(out);
-        arts(out);
         asked(out);
         try {   // Iron's Spellbooks' lightning lance model, drawn by whoever renders it (its renderer counts the draws)
             int lances = (Integer) Class.forName("io.redspace.ironsspellbooks.entity.spells.lightning_lance.LightningLanceRenderer", true, loader)
@@ -947,21 +946,18 @@ public final class Session implements Function<String, String>, Supplier<String>
         before.forEach((k, v) -> { if (!now.containsKey(k)) out.append(what).append(": ").append(k).append(' ').append(v).append(" -> (none)\n"); });
     }
 
-    private int startShown = -1, poiseHits, artInputs, lancesDrawn;
+    private int startShown = -1, lancesDrawn;
     private String poiseBonus = "";
 
     /** Poise & Stance's part the player sees: each poise hit it took (the bars over targets), and the player's own bonus. */
     private void poise(StringBuilder out) {
         try {
-            Class<?> hits = Class.forName("com.epicfightaddon.api.ExternalHitPoise", true, loader);
-            List<?> all = (List<?>) hits.getMethod("hits").invoke(null);
-            for (Object h : all.subList(Math.min(poiseHits, all.size()), all.size())) {
+            for (Object h : recorded("com.epicfightaddon.api.ExternalHitPoise", "hits")) {
                 Object reaction = get(h, "reaction");
                 out.append(String.format("poise: %s hit by %s: poise %.2f, stance %.2f%s%s%n", name((Entity) get(h, "target")),
                         name((Entity) get(h, "attacker")), (Double) get(h, "poise"), (Double) get(h, "stance"),
                         (Boolean) get(h, "longStagger") ? ", long stagger" : "", reaction == null ? "" : ", reaction " + reaction));
             }
-            poiseHits = all.size();
             Class<?> bonuses = Class.forName("com.epicfightaddon.api.AnimationPoiseBonuses", true, loader);
             List<String> now = new ArrayList<>();
             for (Object id : ((Map<?, ?>) bonuses.getMethod("contexts").invoke(null)).keySet()) {
@@ -977,29 +973,19 @@ public final class Session implements Function<String, String>, Supplier<String>
         }
     }
 
-    /** Weapon Arts' part: each art input it received (the art it starts, with the held weapon's art). */
-    private void arts(StringBuilder out) {
-        try {
-            List<?> all = (List<?>) Class.forName("com.bk.arts.art.WeaponArts", true, loader).getMethod("received").invoke(null);
-            for (Object r : all.subList(Math.min(artInputs, all.size()), all.size()))
-                out.append("weapon art: ").append(get(r, "input")).append(" (art ").append(get(r, "art")).append(")\n");
-            artInputs = all.size();
-        } catch (ClassNotFoundException absent) {
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Object get(Object record, String component) throws ReflectiveOperationException {
         return record.getClass().getMethod(component).invoke(record);
     }
 
     /**
-     * Armaments' part: what it asked the conjured-blade hooks and its attack-jump gate, with the answers. Iron's client
-     * part: its charge layer drawn (or skipped) on players, and the player animations it played.
+     * Weapon Arts' part: each art input it received (the art it starts, with the held weapon's art). Armaments' part: what
+     * it asked the conjured-blade hooks and its attack-jump gate, with the answers. Iron's client part: its charge layer
+     * drawn (or skipped) on players, and the player animations it played.
      */
     private void asked(StringBuilder out) {
         try {
+            for (Object r : recorded("com.bk.arts.art.WeaponArts", "received"))
+                out.append("weapon art: ").append(get(r, "input")).append(" (art ").append(get(r, "art")).append(")\n");
             for (Object a : recorded("com.er.ErAnimations", "asked"))
                 out.append("armaments: ").append(get(a, "question")).append(": ").append(get(a, "answer")).append('\n');
             for (Object d : recorded("io.redspace.ironsspellbooks.render.ChargeSpellLayer", "draws"))
