@@ -158,4 +158,23 @@ class AddonTest {
             assertTrue(fireball.contains("drawn: Iron's charge layer (irons_spellbooks:fireball)"), fireball);
         }
     }
+
+    /**
+     * Issue 20: EFIS gets no animation for an Iron cast whose motion the mod owns (battle mode), and PlayerAnimator's
+     * render hook is skipped while the mod's clip plays; outside both, EFIS's clip plays and the hook runs.
+     */
+    @Test
+    void efisAndPlayerAnimatorGiveWayToTheModsClips() {
+        try (Main.Game game = Main.open("irons", "efis", "playeranimator")) {
+            game.startup();
+            String own = game.run("pose", "spellbook fireball", "tap cast", "pose");
+            assertTrue(own.contains("playeranimator: render hook ran for Dev"), own);
+            assertTrue(own.contains("efis: cast start of irons_spellbooks:fireball by Dev: efiscompat:biped/spell_cast"), own);
+            assertTrue(own.contains("pose: body 0.0, head 0.0; efiscompat:biped/spell_cast"), own);
+            String battle = game.run("tick 40", "tap battle", "tap cast", "tick 2", "pose");
+            assertTrue(battle.contains("efis: cast start of irons_spellbooks:fireball by Dev: none"), battle);
+            assertTrue(battle.contains("source_runtime/flame_sling/right/launch"), battle);
+            assertTrue(battle.contains("playeranimator: render hook skipped for Dev"), battle);
+        }
+    }
 }

@@ -8,15 +8,33 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import yesman.epicfight.api.animation.AnimationManager;
+import yesman.epicfight.api.client.event.types.render.ValidatePlayerModelEvent;
+import yesman.epicfight.api.event.EventHook;
 import yesman.epicfight.api.event.types.player.SkillCastEvent;
+import yesman.epicfight.client.world.capabilites.entitypatch.player.AbstractClientPlayerPatch;
+import yesman.epicfight.compat.playeranimator.PlayerAnimatorCompat;
 import yesman.epicfight.gameasset.Animations;
 import yesman.epicfight.skill.SkillSlots;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
 
 public final class EpicFightHost {
+    /** Posted before a player is drawn in third person (see validatePlayerModel). */
+    public static final EventHook<ValidatePlayerModelEvent> VALIDATE_PLAYER_MODEL = new EventHook<>("validate_player_model");
+
     private EpicFightHost() {}
+
+    /** Client setup: with PlayerAnimator installed, Epic Fight loads its compat for it. */
+    public static void clientSetup() {
+        if (ModList.get().isLoaded("playeranimator")) PlayerAnimatorCompat.register();
+    }
+
+    /** A player drawn in third person: Epic Fight checks its model first. */
+    public static void validatePlayerModel(AbstractClientPlayerPatch<?> patch) {
+        VALIDATE_PLAYER_MODEL.post(new ValidatePlayerModelEvent(patch));
+    }
 
     /** Start-up: registers Epic Fight's own animations, posts AnimationRegistryEvent on the mod bus, then runs
      *  every builder the listeners added. Returns the number of registered animations. */

@@ -98,6 +98,8 @@ import yesman.epicfight.EpicFightHost;
 import yesman.epicfight.api.animation.AnimationPlayer;
 import yesman.epicfight.api.event.types.player.SkillCastEvent;
 import yesman.epicfight.client.input.EpicFightKeyMappings;
+import yesman.epicfight.client.world.capabilites.entitypatch.player.AbstractClientPlayerPatch;
+import yesman.epicfight.compat.playeranimator.PlayerAnimatorCompat;
 import yesman.epicfight.skill.SkillSlots;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
@@ -215,6 +217,7 @@ public final class Session implements Function<String, String>, Supplier<String>
         log("entity renderers: " + renderersEvent.getRenderers().size());
         FMLClientSetupEvent client = modBus.post(new FMLClientSetupEvent());
         client.runQueuedWork();
+        EpicFightHost.clientSetup();
         KeyMapping.resetMapping();
         if (addons.contains("jei")) jei(jeiPlugins);
 
@@ -497,6 +500,10 @@ public final class Session implements Function<String, String>, Supplier<String>
                     + held(local.getItemInHand(hand)) + " (" + arm.name().toLowerCase(Locale.ROOT) + " arm)");
         }
         NeoForge.EVENT_BUS.post(new RenderPlayerEvent.Post(local, pose, buffers, 0xF000F0));
+        if (!ModList.get().isLoaded("playeranimator")) return;
+        int rendered = PlayerAnimatorCompat.rendered();   // Epic Fight checks the model, where PlayerAnimator's render hook runs
+        EpicFightHost.validatePlayerModel(EpicFightCapabilities.getEntityPatch(local, AbstractClientPlayerPatch.class));
+        note("playeranimator: render hook " + (PlayerAnimatorCompat.rendered() > rendered ? "ran" : "skipped") + " for Dev");
     }
 
     // ---- input: what the game and Epic Fight do with keys and buttons
@@ -758,7 +765,7 @@ public final class Session implements Function<String, String>, Supplier<String>
                     throw new IllegalStateException(e);
                 }
             }
-            case "help" -> note(USAGE.strip());
+            case "help" -> note(USAGE.strip() + "\nadd-ons (./start <add-on>...): " + String.join(" ", Main.ADDONS.keySet()));
             default -> throw new Mistyped("unknown line (help shows the lines)");
         }
     }
@@ -979,7 +986,8 @@ public final class Session implements Function<String, String>, Supplier<String>
 
     /**
      * Weapon Arts' part: each art input it received (the art it starts, with the held weapon's art). Armaments' part: what
-     * it asked the conjured-blade hooks and its attack-jump gate, with the answers. Iron's client part: its charge layer
+     * it asked the conjured-blade hooks and its attack-jump gate, with the answers; EFIS's, the animations it asked for
+     * casts. Iron's client part: its charge layer
      * drawn (or skipped) on players, and the player animations it played.
      */
     private void asked(StringBuilder out) {
@@ -988,6 +996,8 @@ public final class Session implements Function<String, String>, Supplier<String>
                 out.append("weapon art: ").append(get(r, "input")).append(" (art ").append(get(r, "art")).append(")\n");
             for (Object a : recorded("com.er.ErAnimations", "asked"))
                 out.append("armaments: ").append(get(a, "question")).append(": ").append(get(a, "answer")).append('\n');
+            for (Object a : recorded("com.yukami.efiscompat.EfisCompat", "asked"))
+                out.append("efis: ").append(get(a, "question")).append(": ").append(get(a, "answer")).append('\n');
             for (Object d : recorded("io.redspace.ironsspellbooks.render.ChargeSpellLayer", "draws"))
                 out.append((Boolean) get(d, "drawn") ? "drawn: " : "skipped: ").append("Iron's charge layer (").append(get(d, "spellId")).append(")\n");
             for (Object p : recorded("io.redspace.ironsspellbooks.player.ClientSpellCastHelper", "played"))
