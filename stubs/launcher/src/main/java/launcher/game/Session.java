@@ -987,8 +987,7 @@ public final class Session implements Function<String, String>, Supplier<String>
     /**
      * Weapon Arts' part: each art input it received (the art it starts, with the held weapon's art). Armaments' part: what
      * it asked the conjured-blade hooks and its attack-jump gate, with the answers; EFIS's, the animations it asked for
-     * casts. Iron's client part: its charge layer
-     * drawn (or skipped) on players, and the player animations it played.
+     * casts. Iron's client part: its charge layer drawn (or skipped) on players, and the player animations it played.
      */
     private void asked(StringBuilder out) {
         try {

@@ -41,16 +41,16 @@ public final class EfisCompat {
                 SpellAnimationProvider.getAnimation(event.getSpellId(), SpellAnimationProvider.AnimationType.CAST_START, player);
         PlayerPatch<?> patch = EpicFightCapabilities.getEntityPatch(player, PlayerPatch.class);
         if (animation != null && patch != null) patch.playAnimationSynchronized(animation, 0.0F);
-        synchronized (ASKED) {
-            ASKED.add(new Asked("cast start of " + event.getSpellId() + " by " + player.getScoreboardName(),
-                    animation == null ? "none" : animation.registryName().toString()));
-        }
+        ask("cast start of " + event.getSpellId() + " by " + player.getScoreboardName(),
+                animation == null ? "none" : animation.registryName().toString());
+    }
+
+    private static synchronized void ask(String question, String answer) {
+        ASKED.add(new Asked(question, answer));
     }
 
     /** Every question so far, oldest first. */
-    public static List<Asked> asked() {
-        synchronized (ASKED) {
-            return List.copyOf(ASKED);
-        }
+    public static synchronized List<Asked> asked() {
+        return List.copyOf(ASKED);
     }
 }

@@ -15,7 +15,7 @@ public class PlayerAnimatorCompat {
     }
 
     public void renderEvent(ValidatePlayerModelEvent event) {
-        if (event.getPlayerPatch() != null) rendered++;
+        rendered++;
     }
 
     /** How many times the render hook ran. */
