@@ -63,7 +63,7 @@ public final class SpellBookLoot {
 
         int added = 0;
         for (Spell spell : Spells.all()) {
-            if (spell.kind() == Spell.Kind.MELEE && spell.catalyst() == Spell.Catalyst.NONE);
+            if (spell.kind() == Spell.Kind.MELEE && spell.catalyst() == Spell.Catalyst.NONE) continue;
             // weapon_art never drops as a book.
             if ("weapon_art".equals(spell.id())) continue;
             CompoundTag tag = new CompoundTag();
