@@ -124,6 +124,7 @@ public final class SpellStatus {
     /** Halves healing while a wound from a filled buildup is active. */
     @SubscribeEvent
     public static void healing(LivingHealEvent event) {
+        if (event.getEntity().level().isClientSide) return;
         Blood blood = BLOOD.get(event.getEntity());
         // The wound ends when game time reaches woundUntil.
         if (blood == null || event.getEntity().level().getGameTime() >= blood.woundUntil) return;
