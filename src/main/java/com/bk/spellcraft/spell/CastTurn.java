@@ -74,9 +74,12 @@ public final class CastTurn {
             // dropped.
             if (!still.contains(id) && mc.level.getEntity(id) instanceof Player player) {
                 PlayerPatch<?> patch = EpicFightCapabilities.getEntityPatch(player, PlayerPatch.class);
-                // While the state locks turning, the rotation is left to the lock.
+                // While the state locks turning, the id is kept so the release is retried once
+                // the lock ends.
                 if (patch != null && !patch.getEntityState().turningLocked()) {
                     patch.disableModelYRot(false);
+                } else if (patch != null) {
+                    still.add(id);
                 }
             }
         }
