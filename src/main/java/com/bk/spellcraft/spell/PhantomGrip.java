@@ -209,13 +209,15 @@ public final class PhantomGrip {
     }
 
     /**
-     * Only the bookkeeping is dropped here. Phantom drops are filtered out in onDrops.
+     * The bookkeeping is dropped and the phantom cleared from the off hand here. Phantom drops are
+     * filtered out in onDrops.
      */
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             MODE.remove(player.getUUID());
             ACTIVE.remove(player.getUUID());
+            clearHand(player);
         }
     }
 
