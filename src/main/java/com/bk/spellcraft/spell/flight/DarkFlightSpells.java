@@ -57,9 +57,8 @@ public final class DarkFlightSpells {
          */
         @Override
         public void cast(ServerLevel level, ServerPlayer caster, ServerPlayerPatch patch, CastHand hand, int stage) {
-            // This passes the constructor's dmg field directly rather than damage(), unlike the
-            // other page casts here.
-            PageCast.cast(level, caster, PageSpells.row(page), stage, dmg, blast,
+            // This passes damage(), like the other page casts here.
+            PageCast.cast(level, caster, PageSpells.row(page), stage, damage(), blast,
                     range, null);
         }
     }
