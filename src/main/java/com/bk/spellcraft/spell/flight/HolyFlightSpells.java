@@ -88,7 +88,7 @@ public final class HolyFlightSpells {
 		@Override
 		public void cast(ServerLevel level, ServerPlayer caster, ServerPlayerPatch patch, Spell.CastHand hand,
 				int stage) {
-			PageCast.cast(level, caster, PageSpells.row(page), stage, dmg, blast, range, null);
+			PageCast.cast(level, caster, PageSpells.row(page), stage, damage(), blast, range, null);
 		}
 	}
 
