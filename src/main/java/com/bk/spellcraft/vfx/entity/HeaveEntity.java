@@ -25,6 +25,8 @@ public class HeaveEntity extends Entity {
             SynchedEntityData.defineId(HeaveEntity.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<Float> SPIN_AXIS =
             SynchedEntityData.defineId(HeaveEntity.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Integer> LIFETIME =
+            SynchedEntityData.defineId(HeaveEntity.class, EntityDataSerializers.INT);
 
     /** Downward acceleration per tick. */
     private static final double GRAVITY = 0.075;
@@ -46,6 +48,7 @@ public class HeaveEntity extends Entity {
         // Spin scales with launch speed, in a random direction, about a random axis tilt.
         this.entityData.set(SPIN, (float) (velocity.length() * 26.0) * (level.random.nextBoolean() ? 1f : -1f));
         this.entityData.set(SPIN_AXIS, level.random.nextFloat() * 360f);
+        this.entityData.set(LIFETIME, lifetimeTicks);
         this.fuse = lifetimeTicks;
     }
 
@@ -55,6 +58,15 @@ public class HeaveEntity extends Entity {
         builder.define(SIZE, 0.5f);
         builder.define(SPIN, 8f);
         builder.define(SPIN_AXIS, 0f);
+        builder.define(LIFETIME, 70);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (LIFETIME.equals(key)) {
+            this.fuse = this.entityData.get(LIFETIME) - this.tickCount;
+        }
     }
 
     public String getBlockId() { return this.entityData.get(BLOCK_ID); }
