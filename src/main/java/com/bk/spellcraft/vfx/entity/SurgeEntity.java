@@ -821,7 +821,7 @@ public class SurgeEntity extends Projectile {
         double vr = (entityData.get(ROLL) == 0f && !isVertical()) ? r * 0.55 : r;
         // A marble's reach is its body bound, tested against the body itself.
         FlightSpec core = flightSpec();
-        boolean marble = core != null && !core.isBlade();
+        boolean marble = body() == SurgeBody.MARBLE && !core.isBlade();
         // The marble's body bound replaces both reaches and drops the extra 0.2 padding.
         if (marble) { r = vr = FlightBodyGeometry.bound(core); }
         AABB swept = new AABB(from, to).inflate(r, vr, r)
