@@ -377,14 +377,14 @@ public final class FlightCast {
             Vec3 at = caster.getEyePosition().add(flat.scale(0.4))
                     .add(0, 0.3 + 0.7 * Math.sin(Math.PI * (k + 0.5) / n), 0)
                     .add(side.scale((k - (n - 1) / 2.0) * 0.55));
-            // The lifetime spans the hover, the whole salvo and range/speed ticks of flight, plus
-            // 5 spare.
+            // The lifetime spans the hover, the whole salvo and range/pace(speed) ticks of flight,
+            // plus 5 spare.
             SurgeEntity body = FlightSpells.body(level, caster, spec, at, look,
                     hit -> {
                         Bursts.hit(level, caster, hit, blast, damage);
                         glintSounds(level, hit, true);
                     })
-                    .lifetime(hoverTicks + n * stagger + (int) (range / speed) + 5)
+                    .lifetime(hoverTicks + n * stagger + (int) (range / pace(speed)) + 5)
                     .hits(caster, damage).stopOnHit().explodes(blast > 0);
             // A near-zero speed keeps the spark hanging in place until the salvo gives it a real
             // heading.
