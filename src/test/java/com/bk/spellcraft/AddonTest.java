@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J32-J35 and the add-on bridges: each add-on's branch, and the mod's own path without it. */
+/** The add-on bridges: each add-on's branch, and the mod's own path without it. */
 class AddonTest {
     /** A staff in battle mode (casting mode), Glintstone Pebble on its LMB socket, a zombie ahead. */
     private static final String[] PEBBLE_READY = {"spawn minecraft:zombie", "give bks_spellcraft:crystal_staff", "tap battle",
@@ -17,7 +17,7 @@ class AddonTest {
         return game.run("tap attack", "tick 30");
     }
 
-    /** J35: with Weapon Arts the weapon_art spell is registered and a cast of it reaches the art input; without, it's absent. */
+    /** With Weapon Arts the weapon_art spell is registered and a cast of it reaches the art input; without, it's absent. */
     @Test
     void weaponArtSpellReachesTheArtInput() {
         try (Main.Game game = Main.open("arts")) {
@@ -33,7 +33,7 @@ class AddonTest {
         }
     }
 
-    /** J32: the staff heavy skills are registered only with Armaments. */
+    /** The staff heavy skills are registered only with Armaments. */
     @Test
     void staffHeavySkillsOnlyWithArmaments() {
         try (Main.Game game = Main.open("armaments")) {
@@ -45,7 +45,7 @@ class AddonTest {
         }
     }
 
-    /** J33: with Poise & Stance a spell hit takes poise with its stagger, and casting grants poise; without it, nothing. */
+    /** With Poise & Stance a spell hit takes poise with its stagger, and casting grants poise; without it, nothing. */
     @Test
     void spellHitsTakePoiseOnlyWithPoise() {
         try (Main.Game game = Main.open("poise")) {
@@ -63,7 +63,7 @@ class AddonTest {
         }
     }
 
-    /** J34: an Iron cast is vetoed while a cast of this mod runs, goes through once it's over, and its hit reaches poise. */
+    /** An Iron cast is vetoed while a cast of this mod runs, goes through once it's over, and its hit reaches poise. */
     @Test
     void ironCastVetoedWhileASpellCraftCastRuns() {
         try (Main.Game game = Main.open("irons", "poise")) {
@@ -79,7 +79,7 @@ class AddonTest {
         }
     }
 
-    /** J34: in casting mode the shared cast key (V) is this mod's even with nothing to cast, so Iron's press is taken. */
+    /** In casting mode the shared cast key (V) is this mod's even with nothing to cast, so Iron's press is taken. */
     @Test
     void sharedCastKeyIsTakenInCastingMode() {
         try (Main.Game game = Main.open("irons")) {
@@ -94,7 +94,7 @@ class AddonTest {
     }
 
     /**
-     * Issue 7 and J34: the three Iron mixins apply; in battle mode Iron's cast is timed by the Epic Fight clip (charge
+     * The three Iron mixins apply; in battle mode Iron's cast is timed by the Epic Fight clip (charge
      * sound, school particles, no cast bar), and the lightning lance is drawn at the hand.
      */
     @Test
@@ -122,7 +122,7 @@ class AddonTest {
     }
 
     /**
-     * Issue 15: the add-ons and the game call the mod's hooks and mixins where they would. Armaments asks the
+     * The add-ons and the game call the mod's hooks and mixins where they would. Armaments asks the
      * conjured-blade hooks (an attack and a sneak attack with the staff, a hit, the off hand drawn) and its attack-jump
      * gate, which the mod shuts during an Iron cast; drawn in third person, the player's held items hide while the
      * greatbow is drawn, and Iron's charge layer is skipped for the lance held at the hand; Iron's lance flies with its
@@ -160,7 +160,7 @@ class AddonTest {
     }
 
     /**
-     * Issue 20: EFIS gets no animation for an Iron cast whose motion the mod owns (battle mode), and PlayerAnimator's
+     * EFIS gets no animation for an Iron cast whose motion the mod owns (battle mode), and PlayerAnimator's
      * render hook is skipped while the mod's clip plays; outside both, EFIS's clip plays and the hook runs.
      */
     @Test

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J24: the cast pipeline - its gates and their messages, the input buffer, charging, release and mana, the failed cast. */
+/** The cast pipeline - its gates and their messages, the input buffer, charging, release and mana, the failed cast. */
 class CastTest {
     private static final Pattern MANA = Pattern.compile("data: bks_spellcraft:mana ([0-9.]+)f -> ([0-9.]+)f");
     private static final Pattern HURT = Pattern.compile("health: minecraft:zombie #\\d+ 20\\.0 -> ([0-9.]+)");

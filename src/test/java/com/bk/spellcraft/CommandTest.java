@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J6-J9: the operator command /spellcraft (list, mem, learn, forget, slot, unslot, cast, aftermath) and its argument rules. */
+/** The operator command /spellcraft (list, mem, learn, forget, slot, unslot, cast, aftermath) and its argument rules. */
 class CommandTest {
     private static final Pattern HURT = Pattern.compile("health: minecraft:zombie #\\d+ 20\\.0 -> ([0-9.]+)");
 
@@ -26,7 +26,7 @@ class CommandTest {
         return 20f - Float.parseFloat(m.group(1));
     }
 
-    /** J6: list names every registered spell; mem shows learned, memorized and mana. */
+    /** List names every registered spell; mem shows learned, memorized and mana. */
     @Test
     void listAndMem() {
         try (Main.Game game = Main.open()) {
@@ -39,7 +39,7 @@ class CommandTest {
         }
     }
 
-    /** J7: learn, unslot, slot and forget change memory as mem shows; suggestions follow what is learned and slotted. */
+    /** Learn, unslot, slot and forget change memory as mem shows; suggestions follow what is learned and slotted. */
     @Test
     void learnForgetSlotUnslot() {
         try (Main.Game game = Main.open()) {
@@ -94,7 +94,7 @@ class CommandTest {
         }
     }
 
-    /** J8: the cast does its effect (a hit on the zombie) with no mana paid and nothing learned. */
+    /** The cast does its effect (a hit on the zombie) with no mana paid and nothing learned. */
     @Test
     void castWithoutMana() {
         try (Main.Game game = Main.open()) {
@@ -119,7 +119,7 @@ class CommandTest {
         }
     }
 
-    /** J9: the aftermath effect entity appears a block above the player and leaves after its lifetime (18 ticks for waterfowl). */
+    /** The aftermath effect entity appears a block above the player and leaves after its lifetime (18 ticks for waterfowl). */
     @Test
     void aftermathSpawnsAndExpires() {
         try (Main.Game game = Main.open()) {

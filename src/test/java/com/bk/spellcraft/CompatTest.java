@@ -9,7 +9,7 @@ import java.util.List;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J36 (JEI's spell book subtypes and stacks) and J37 (the NPC casting calls, made by another mod: the example npc_caller). */
+/** JEI's spell book subtypes and stacks, and the NPC casting calls, made by another mod: the example npc_caller. */
 class CompatTest {
     private static Main.Game withCaller(String... addons) {
         Main.Game game = Main.open(List.of(Path.of("examples/npc_caller/target/classes")), addons);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J12-J16, J19, J22: the player's keys and buttons - casting mode, V, quick casts, cycling, sockets, the key conflict, the phantom grip. */
+/** The player's keys and buttons - casting mode, V, quick casts, cycling, sockets, the key conflict, the phantom grip. */
 class InputTest {
     private static final String FOUR = "/spellcraft learn glintstone_pebble\n/spellcraft learn flame_sling\n/spellcraft learn heal\n/spellcraft learn rejection";
 
@@ -20,7 +20,7 @@ class InputTest {
         return game;
     }
 
-    /** J12: K needs battle mode; it toggles manual casting mode, which reaches the HUD; a staff keeps it on. */
+    /** K needs battle mode; it toggles manual casting mode, which reaches the HUD; a staff keeps it on. */
     @Test
     void castingModeKey() {
         try (Main.Game game = Main.open()) {
@@ -39,7 +39,7 @@ class InputTest {
         }
     }
 
-    /** J13: V casts the selected (fifth) spell when released; mouse 4 does too; with no fifth spell V only explains. */
+    /** V casts the selected (fifth) spell when released; mouse 4 does too; with no fifth spell V only explains. */
     @Test
     void castSelectedSpell() {
         try (Main.Game game = game(true, FOUR)) {
@@ -54,7 +54,7 @@ class InputTest {
         }
     }
 
-    /** J14: a quick key casts the spell bound to it in the menu; an unbound slot says how to bind one. */
+    /** A quick key casts the spell bound to it in the menu; an unbound slot says how to bind one. */
     @Test
     void quickCastAfterBinding() {
         try (Main.Game game = game(true, FOUR)) {
@@ -67,7 +67,7 @@ class InputTest {
         }
     }
 
-    /** J15: C + wheel moves the V selection (and not the hotbar); it needs two scroller spells; the wheel alone scrolls the hotbar. */
+    /** C + wheel moves the V selection (and not the hotbar); it needs two scroller spells; the wheel alone scrolls the hotbar. */
     @Test
     void modifierWheelCyclesSelection() {
         try (Main.Game game = game(true, FOUR + "\n/spellcraft learn glintstone_shard")) {
@@ -83,7 +83,7 @@ class InputTest {
         }
     }
 
-    /** J16: with a staff, LMB/RMB cast sockets 1/2 and C adds sockets 3/4; an empty socket leaves the click to Epic Fight. */
+    /** With a staff, LMB/RMB cast sockets 1/2 and C adds sockets 3/4; an empty socket leaves the click to Epic Fight. */
     @Test
     void socketCastingWithStaff() {
         try (Main.Game game = game(true, "/spellcraft learn flame_sling\n/spellcraft learn glintstone_pebble\n/spellcraft learn heal\n/spellcraft learn rejection")) {
@@ -100,7 +100,7 @@ class InputTest {
         }
     }
 
-    /** J19: K and Epic Fight's skill-edit key both sat on K: the skill key moves to Shift+K, which then no longer toggles casting. */
+    /** K and Epic Fight's skill-edit key both sat on K: the skill key moves to Shift+K, which then no longer toggles casting. */
     @Test
     void defaultKeyConflictMovesSkillEdit() {
         try (Main.Game game = Main.open()) {
@@ -113,7 +113,7 @@ class InputTest {
         }
     }
 
-    /** J22: casting mode puts the phantom grip in the empty off hand; it can't be swapped, tossed or dropped on death, and goes with the mode. */
+    /** Casting mode puts the phantom grip in the empty off hand; it can't be swapped, tossed or dropped on death, and goes with the mode. */
     @Test
     void phantomGripStaysInTheOffHand() {
         try (Main.Game game = game(false, "")) {

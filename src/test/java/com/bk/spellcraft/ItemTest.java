@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J20 spell books, J21 staff tooltip and sockets, J23 spell books in chest loot. */
+/** Spell books, the staff tooltip and sockets, spell books in chest loot. */
 class ItemTest {
     @Test
     void spellBookTeachesItsSpell() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J11: the own mana pool (spending, regeneration, client sync, saving) and the shared pools of the add-ons. */
+/** The own mana pool (spending, regeneration, client sync, saving) and the shared pools of the add-ons. */
 class ManaTest {
     @Test
     void ownPoolSpendsRegeneratesSyncsAndIsKept() {

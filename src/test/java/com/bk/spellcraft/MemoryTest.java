@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J10: spell memory is saved, survives death and respawn, and reaches the client; the slot rules it rests on. */
+/** Spell memory is saved, survives death and respawn, and reaches the client; the slot rules it rests on. */
 class MemoryTest {
     private static final String TWO = "Memorized (2/10): 1:glintstone_pebble, 2:flame_sling";
     private static final String SHOWN = "screen: [Spell Memory] LMB  Glintstone Pebble | RMB  Flame Sling | C+LMB  —";

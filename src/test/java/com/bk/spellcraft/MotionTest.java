@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J27: facing and movement while casting, Epic Fight's skills held off during a cast; J28: glow, charge sound and charge pace on the client. */
+/** Facing and movement while casting, Epic Fight's skills held off during a cast; glow, charge sound and charge pace on the client. */
 class MotionTest {
     private static final Pattern MOVED = Pattern.compile("moved: \\(.*?, (-?[0-9.]+)\\) -> \\(.*?, (-?[0-9.]+)\\)");
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J17, J18: the spell memory screen (Y) and the HUD overlay. The screen is 480x270: slot rows at x 300-474, y 36 + 20n. */
+/** The spell memory screen (Y) and the HUD overlay. The screen is 480x270: slot rows at x 300-474, y 36 + 20n. */
 class ScreenTest {
     private static Main.Game game() {
         Main.Game game = Main.open();
@@ -16,7 +16,7 @@ class ScreenTest {
         return game;
     }
 
-    /** J17: a learned spell's button slots it; a row's button or icon unslots it; right click moves it up, Shift down. */
+    /** A learned spell's button slots it; a row's button or icon unslots it; right click moves it up, Shift down. */
     @Test
     void slotUnslotAndMove() {
         try (Main.Game game = game()) {
@@ -36,7 +36,7 @@ class ScreenTest {
         }
     }
 
-    /** J17: keys 1-5 over a row bind its spell to that quick slot, shown as [Qn]; the same key again clears it; off the rows they do nothing. */
+    /** Keys 1-5 over a row bind its spell to that quick slot, shown as [Qn]; the same key again clears it; off the rows they do nothing. */
     @Test
     void quickBindOverARow() {
         try (Main.Game game = game()) {
@@ -51,7 +51,7 @@ class ScreenTest {
         }
     }
 
-    /** J18: the HUD shows the casting mode, the V selection with its place, the four sockets and, below full, the mana bar. */
+    /** The HUD shows the casting mode, the V selection with its place, the four sockets and, below full, the mana bar. */
     @Test
     void hudOverlay() {
         try (Main.Game game = Main.open()) {

@@ -8,7 +8,7 @@ import java.util.Set;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J25: every bundled spell, cast with a staff in battle mode at a zombie, does its effect; and the rules those effects rest on. */
+/** Every bundled spell, cast with a staff in battle mode at a zombie, does its effect; and the rules those effects rest on. */
 class SpellEffectTest {
     private static final List<String> SPELLS = List.of("rejection", "wrath_of_gold", "heal", "lorettas_greatbow",
             "flame_sling", "flame_fall_upon_them", "giantsflame_take_thee", "messmers_orb", "glintstone_pebble",

@@ -9,9 +9,9 @@ import java.util.stream.Stream;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J1-J5: the game loads the mod, its registries (items and tab, attribute, entities, particles, sounds) and Epic Fight's parts. */
+/** The game loads the mod, its registries (items and tab, attribute, entities, particles, sounds) and Epic Fight's parts. */
 class StartTest {
-    /** J1: constructor, registries and setup events run, the mixins whose targets load at the start apply, and a player joins. */
+    /** Constructor, registries and setup events run, the mixins whose targets load at the start apply, and a player joins. */
     @Test
     void gameLoadsTheMod() {
         try (Main.Game game = Main.open()) {
@@ -27,7 +27,7 @@ class StartTest {
         }
     }
 
-    /** J2: a book per bundled spell, 19 staves, the blade and the grip; the tab lists the books in spell order, then the staves. */
+    /** A book per bundled spell, 19 staves, the blade and the grip; the tab lists the books in spell order, then the staves. */
     @Test
     void itemsAndCreativeTab() {
         try (Main.Game game = Main.open()) {
@@ -45,7 +45,7 @@ class StartTest {
         }
     }
 
-    /** J3: players carry bks_spellcraft:max_mana (default 100), which caps the own pool they start with. */
+    /** Players carry bks_spellcraft:max_mana (default 100), which caps the own pool they start with. */
     @Test
     void playersHaveMaxMana() {
         try (Main.Game game = Main.open()) {
@@ -56,7 +56,7 @@ class StartTest {
         }
     }
 
-    /** J4: the mod's 5 entity types (beside the game's 4), 237 particle families and 100 sound events. */
+    /** The mod's 5 entity types (beside the game's 4), 237 particle families and 100 sound events. */
     @Test
     void entitiesParticlesAndSoundsRegistered() {
         try (Main.Game game = Main.open()) {
@@ -65,7 +65,7 @@ class StartTest {
         }
     }
 
-    /** J5: the mod's clips and the staff preset (bound to the 19 staves); without Armaments no staff heavy skills. */
+    /** The mod's clips and the staff preset (bound to the 19 staves); without Armaments no staff heavy skills. */
     @Test
     void animationsPresetAndArmamentsSkills() {
         try (Main.Game game = Main.open()) {

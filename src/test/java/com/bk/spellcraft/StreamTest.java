@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J26: channelled streams: pulses that hurt and cost mana, ended by the release, a dodge or empty mana. */
+/** Channelled streams: pulses that hurt and cost mana, ended by the release, a dodge or empty mana. */
 class StreamTest {
     private static final Pattern MANA = Pattern.compile("data: bks_spellcraft:mana ([0-9.]+)f -> ([0-9.]+)f");
 

@@ -8,7 +8,7 @@ import java.util.List;
 import launcher.Main;
 import org.junit.jupiter.api.Test;
 
-/** J29: flight effects on the client; J30: the spell-specific cast visuals and the takeoff sound; J31: staff sprite uploads. */
+/** Flight effects on the client; the spell-specific cast visuals and the takeoff sound; staff sprite uploads. */
 class VisualTest {
     private static final String UPLOADS = "texture uploads: bks_spellcraft:item/staff/azurs_glintstone_staff";
 
