@@ -31,8 +31,6 @@ public class HeaveEntity extends Entity {
     /** Downward acceleration per tick. */
     private static final double GRAVITY = 0.075;
 
-    private int fuse = 70;
-
     public HeaveEntity(EntityType<? extends HeaveEntity> type, Level level) {
         super(type, level);
         this.noPhysics = true;
@@ -49,7 +47,6 @@ public class HeaveEntity extends Entity {
         this.entityData.set(SPIN, (float) (velocity.length() * 26.0) * (level.random.nextBoolean() ? 1f : -1f));
         this.entityData.set(SPIN_AXIS, level.random.nextFloat() * 360f);
         this.entityData.set(LIFETIME, lifetimeTicks);
-        this.fuse = lifetimeTicks;
     }
 
     @Override
@@ -59,14 +56,6 @@ public class HeaveEntity extends Entity {
         builder.define(SPIN, 8f);
         builder.define(SPIN_AXIS, 0f);
         builder.define(LIFETIME, 70);
-    }
-
-    @Override
-    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
-        super.onSyncedDataUpdated(key);
-        if (LIFETIME.equals(key)) {
-            this.fuse = this.entityData.get(LIFETIME) - this.tickCount;
-        }
     }
 
     public String getBlockId() { return this.entityData.get(BLOCK_ID); }
@@ -84,7 +73,7 @@ public class HeaveEntity extends Entity {
 
     /** Fade over the last 10 ticks of the fuse. */
     public float getAlpha(float partialTick) {
-        float left = this.fuse - partialTick;
+        float left = fuse() - partialTick;
         // With 5 ticks left at partialTick 0, alpha is 0.5.
         return left >= 10 ? 1f : Math.max(0f, left / 10f);
     }
@@ -99,10 +88,13 @@ public class HeaveEntity extends Entity {
         // Position is set directly, so the block passes through terrain.
         setPos(getX() + getDeltaMovement().x, getY() + getDeltaMovement().y, getZ() + getDeltaMovement().z);
         // A lifetime of 0 or less still lives for one tick.
-        if (--fuse <= 0) {
+        if (fuse() <= 0) {
             discard();
         }
     }
+
+    /** Ticks left: the synced lifetime less the ticks lived, the same on both sides. */
+    private int fuse() { return this.entityData.get(LIFETIME) - this.tickCount; }
 
     @Override
     public boolean isPickable() {
