@@ -110,6 +110,17 @@ class CastTest {
         }
     }
 
+    /** The orb's jump block ends with its charge: put the staff away mid-charge and the next jump is an ordinary one. */
+    @Test
+    void chargeJumpBlockEndsWithTheCharge() {
+        try (Main.Game game = Main.open()) {
+            game.startup();
+            game.run("give bks_spellcraft:crystal_staff", "tap battle", "/spellcraft learn messmers_orb", "tick", "press attack", "tick 10");
+            String jump = game.run("select 1", "tick", "tap jump");
+            assertTrue(jump.contains("moved: (0.00, 0.00, 0.00) -> (0.00, 0.42, 0.00)"), jump);
+        }
+    }
+
     /** A Carian Blade press in the released swing's combo window plays the follow-up stage; a press after it, a new cast. */
     @Test
     void carianBladeChainsOnlyInItsComboWindow() {

@@ -33,6 +33,12 @@ public final class CastMovementServer {
      * ADD_MULTIPLIED_TOTAL, so the slow is 65% of whatever speed the player has.
      */
     private static final AttributeModifier SPEED = new AttributeModifier(SPEED_ID, -0.35, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+    /**
+     * Zero jump strength, set by the charge ticks of spells that block jumping while charging and
+     * lifted here once nothing charges.
+     */
+    static final AttributeModifier NO_JUMP = new AttributeModifier(ResourceLocation.fromNamespaceAndPath(
+            "bks_spellcraft", "charge_jump"), -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
 
     /**
      * Runs every player tick, so the slow follows the MOBILE_CAST state within one tick. Transient
@@ -57,6 +63,8 @@ public final class CastMovementServer {
                 speed.removeModifier(SPEED_ID);
             }
         }
+        AttributeInstance jump = player.getAttribute(Attributes.JUMP_STRENGTH);
+        if (jump != null && !ChargeTracker.charging(player)) jump.removeModifier(NO_JUMP.id());
         // A walk-only cast keeps the player from sprinting while it runs.
         if (patch != null && patch.getEntityState().getState(SourceLocomotion.WALK_ONLY)) {
             // Applied again every tick while the state holds.

@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -185,9 +186,9 @@ public final class ChargeTracker {
                     // ticks of the charge ending.
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 5, slowAmp, false, false, false));
                 }
-                // Negative jump boost keeps the player from jumping while charging.
+                // Zero jump strength keeps the player from jumping while charging.
                 if (spell.blocksJumpWhileCharging()) {
-                    player.addEffect(new MobEffectInstance(MobEffects.JUMP, 5, -5, false, false, false));
+                    player.getAttribute(Attributes.JUMP_STRENGTH).addOrUpdateTransientModifier(CastMovementServer.NO_JUMP);
                 }
                 feedback(player, charging, profile, charged);
             }

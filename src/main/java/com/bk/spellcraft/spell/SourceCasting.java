@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -372,14 +373,14 @@ public final class SourceCasting {
                 if (hasNormal && !cast.plan.heldRelease()) stage = Math.max(2, stage);
                 dispatch(cast, cast.stage, true, stage);
             } else {
-                // Still charging. The 5-tick effects are renewed every tick, so they lapse shortly
-                // after charging ends.
+                // Still charging. The 5-tick slowdown is renewed every tick, so it lapses shortly
+                // after charging ends; the jump block is lifted by CastMovementServer's tick.
                 int clientStage = Math.max(1, stage);
                 cast.spell.chargeTick(cast.level, cast.player, clientStage, elapsed);
                 int slow = cast.spell.chargeSlowAmp();
                 // A negative amplifier means no slowdown.
                 if (slow >= 0) cast.player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 5, slow, false, false, false));
-                if (cast.spell.blocksJumpWhileCharging()) cast.player.addEffect(new MobEffectInstance(MobEffects.JUMP, 5, -5, false, false, false));
+                if (cast.spell.blocksJumpWhileCharging()) cast.player.getAttribute(Attributes.JUMP_STRENGTH).addOrUpdateTransientModifier(CastMovementServer.NO_JUMP);
             }
         }
     }

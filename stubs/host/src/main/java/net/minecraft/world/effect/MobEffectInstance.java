@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffectInstance (the game isn't available here): effect, duration ticking down, amplifier.
+// Stand-in for Minecraft's MobEffectInstance (the game isn't available here): effect, duration ticking down, amplifier (held within 0-255, as the game holds it).
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
@@ -10,7 +10,7 @@ public class MobEffectInstance {
     private boolean ambient, visible, showIcon;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
-        this.effect = effect; this.duration = duration; this.amplifier = amplifier;
+        this.effect = effect; this.duration = duration; this.amplifier = Math.max(0, Math.min(255, amplifier));
         this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
     }
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true, true); }

@@ -239,10 +239,10 @@ public abstract class LivingEntity extends Entity {
     }
     private static final ResourceLocation SPRINTING = ResourceLocation.withDefaultNamespace("sprinting");
 
-    /** Leaves the ground at 0.42 blocks/tick, plus 0.1 per jump-boost level (a negative level takes it away). */
+    /** Leaves the ground at the jump strength (0.42 blocks/tick), plus 0.1 per jump-boost level; not at all at no strength. */
     protected void jumpFromGround() {
         MobEffectInstance boost = activeEffects.get(MobEffects.JUMP.value());
-        float power = 0.42f + (boost == null ? 0f : 0.1f * (boost.getAmplifier() + 1));
+        float power = (float) getAttributeValue(Attributes.JUMP_STRENGTH) + (boost == null ? 0f : 0.1f * (boost.getAmplifier() + 1));
         if (power <= 1.0E-5f) return;
         Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x, Math.max(power, v.y), v.z);
